@@ -1,0 +1,77 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MidiPlayer {
+    public Player player = null;
+    private InputStream stream;
+    public boolean playing;
+
+    public MidiPlayer(String midiFile) {
+        try {
+            stream = getClass().getResourceAsStream(midiFile);
+            player = Manager.createPlayer(stream, "audio/midi");
+
+            if (player == null) {
+                return;
+            }
+
+            player.setLoopCount(-1);
+            player.realize();
+            VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            // Throws if the player has no volume control; the catch then leaves playing unset.
+            vc.setLevel(100);
+            playing = false;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void pause() {
+        if (player != null && playing) {
+            try {
+                System.out.println("**********pause");
+                player.stop();
+                playing = false;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public final void play() {
+        if (player != null && !playing) {
+            try {
+                System.out.println("**********statrt");
+                // Set before start, so a failed start still reads as playing and later play calls
+                // are skipped.
+                playing = true;
+                player.start();
+            } catch (MediaException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public final void release() {
+        if (player != null) {
+            player.close();
+            player = null;
+        }
+        if (stream != null) {
+            try {
+                // The reference is dropped without closing the stream.
+                stream = null;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        // Asks for collection so the closed player's memory can be reclaimed before the next one
+        // is loaded.
+        System.gc();
+    }
+}
