@@ -507,7 +507,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                     // kept in ascending order. The next loop inserts the new index in sorted order
                     // so there are no duplicates.
                     for (int h = 0; h < players[0].selected.size(); h++) {
-                        if (CardUtil.playdata(players[0].selected, h) ==
+                        if (CardUtil.valueAt(players[0].selected, h) ==
                             players[0].cursor - 1) {
                             selectedUp = true;
                             break;
@@ -517,7 +517,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                         int _page = 0;
                         while (_page < players[0].selected.size() &&
                                players[0].cursor - 1 >=
-                               CardUtil.playdata(players[0].selected, _page)) {
+                               CardUtil.valueAt(players[0].selected, _page)) {
                             _page++;
                         }
                         players[0].selected.insertElementAt(
@@ -528,7 +528,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                     for (int TWOpage = 0;
                          TWOpage < players[0].selected.size(); TWOpage++) {
                         if (players[0].cursor - 1 ==
-                            CardUtil.playdata(players[0].selected, TWOpage)) {
+                            CardUtil.valueAt(players[0].selected, TWOpage)) {
                             players[0].selected.removeElementAt(TWOpage);
                             break;
                         }
@@ -575,7 +575,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                         for (int cardcard = players[0].selected.size() - 1;
                              cardcard >= 0;
                              cardcard--) {
-                            int tt = CardUtil.playdata(players[0].selected, cardcard);
+                            int tt = CardUtil.valueAt(players[0].selected, cardcard);
                             tvLibraries.addElement(players[0].ranks.elementAt(tt));
                         }
                         if (tvLibraries.size() > 0) {
@@ -592,7 +592,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                                 if (CardUtil.beats(lastCombo, TOvLibraries) ||
                                     lastCombo == null) {
                                     // bomb or stronger doubles the stake
-                                    if (TOvLibraries.type >= 5) {
+                                    if (TOvLibraries.value >= 5) {
                                         multiplier *= 2;
                                     }
                                     players[0].playedRanks.removeAllElements();
@@ -602,7 +602,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                                          jidx < players[0].selected.size();
                                          jidx++) {
                                         // earlier removals shift later indices down
-                                        int window = CardUtil.playdata(players[0].selected, jidx) - jidx;
+                                        int window = CardUtil.valueAt(players[0].selected, jidx) - jidx;
                                         players[0].playedRanks.addElement(
                                                 players[0].ranks.elementAt(window));
                                         players[0].playedSuits.addElement(
@@ -1009,7 +1009,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                     Card me = CardUtil.bestLead(players[winnerIndex]);
                     CardUtil.removeCards(me, players[winnerIndex]);
                     // A combo of type 5 or higher doubles the multiplier, whoever plays it.
-                    if (me.type >= 5) {
+                    if (me.value >= 5) {
                         multiplier *= 2;
                     }
                     lastCombo = me;
@@ -1027,7 +1027,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                             lastPlayerIndex);
                     if (readyFiles != null) {
                         CardUtil.removeCards(readyFiles.pattern, players[winnerIndex]);
-                        if (readyFiles.pattern.type >= 5) {
+                        if (readyFiles.pattern.value >= 5) {
                             multiplier *= 2;
                         }
                         lastCombo = readyFiles.pattern;
@@ -1976,11 +1976,11 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                  j < times[idx];
                  j++) {
                 int _Page =
-                        CardUtil.playdata(players[idx].
+                        CardUtil.valueAt(players[idx].
                                           ranks,
                                           j);
                 int _font =
-                        CardUtil.playdata(players[idx].
+                        CardUtil.valueAt(players[idx].
                                           suits,
                                           j);
                 result.addElement(new
@@ -2017,11 +2017,11 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         // player holds at least two cards. Each opponent must hold one card as well. All hands are
         // sorted again afterwards.
         if (players[0].ranks.size() >= 2) {
-            int _Page = CardUtil.playdata(players[1].ranks, 0);
-            int _font = CardUtil.playdata(players[1].suits, 0);
+            int _Page = CardUtil.valueAt(players[1].ranks, 0);
+            int _font = CardUtil.valueAt(players[1].suits, 0);
             int FONT = _font * 100 + _Page;
-            _Page = CardUtil.playdata(players[2].ranks, 0);
-            _font = CardUtil.playdata(players[2].suits, 0);
+            _Page = CardUtil.valueAt(players[2].ranks, 0);
+            _font = CardUtil.valueAt(players[2].suits, 0);
             int palya = _font * 100 + _Page;
             players[1].ranks.removeElementAt(0);
             players[1].suits.removeElementAt(
@@ -2029,19 +2029,19 @@ public final class CardGameCanvas extends Canvas implements Runnable {
             players[2].ranks.removeElementAt(0);
             players[2].suits.removeElementAt(
                     0);
-            _Page = CardUtil.playdata(players[0].
+            _Page = CardUtil.valueAt(players[0].
                                       ranks,
                                       players[0].ranks.size() -
                                       1);
-            _font = CardUtil.playdata(players[
+            _font = CardUtil.valueAt(players[
                                       0].suits,
                                       players[0].suits.size() - 1);
             int tempFlag = _font * 100 + _Page;
-            _Page = CardUtil.playdata(players[0].
+            _Page = CardUtil.valueAt(players[0].
                                       ranks,
                                       players[0].ranks.size() -
                                       2);
-            _font = CardUtil.playdata(players[
+            _font = CardUtil.valueAt(players[
                                       0].suits,
                                       players[0].suits.size() - 2);
             int nextCard = _font * 100 + _Page;
@@ -2724,7 +2724,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
             // high to low.
             while (_page < xIndex.size() &&
                    handCards[idx] % 100 <=
-                   CardUtil.playdata(xIndex, _page)) {
+                   CardUtil.valueAt(xIndex, _page)) {
                 _page++;
             }
             xIndex.insertElementAt(new Integer(handCards[
@@ -2739,8 +2739,8 @@ public final class CardGameCanvas extends Canvas implements Runnable {
             HandRenderer.drawCard(g,
                                   55 + idx * 20 +
                                   idx, 32,
-                                  CardUtil.playdata(xIndex, idx),
-                                  CardUtil.playdata(yIndex, idx),
+                                  CardUtil.valueAt(xIndex, idx),
+                                  CardUtil.valueAt(yIndex, idx),
                                   cardImage);
         }
     }

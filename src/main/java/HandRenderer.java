@@ -4,33 +4,33 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class HandRenderer {
-    public Vector cardValues = new Vector();
-    public Vector cardSuits = new Vector();
-    public Vector[] groupsSix = new Vector[6];
-    public Vector[] groupsEight = new Vector[8];
+    public Vector ranks = new Vector();
+    public Vector suits = new Vector();
+    public Vector[] singleGroups = new Vector[6];
+    public Vector[] bombGroups = new Vector[8];
     public Vector[] pairGroups = new Vector[8];
     public Vector[] tripleGroups = new Vector[5];
     /**
      * 17 is the start focus; drawHand treats it as 1-based, so it points at card index 16.
      */
-    public int selectedIndex = 17;
-    public Vector selectedCards = new Vector();
-    public Vector selectedPositions = new Vector();
-    public Vector bottomValues = new Vector();
-    public Vector bottomSuits = new Vector();
+    public int cursor = 17;
+    public Vector selected = new Vector();
+    public Vector hintCards = new Vector();
+    public Vector playedRanks = new Vector();
+    public Vector playedSuits = new Vector();
     public int layout = 0;
-    public int scroll = 0;
-    public int focus = -1;
+    public int score = 0;
+    public int bid = -1;
 
     public HandRenderer(int layout) {
         this.layout = layout;
-        cardValues = new Vector();
-        cardSuits = new Vector();
-        for (int i = 0; i < groupsSix.length; i++) {
-            groupsSix[i] = new Vector();
+        ranks = new Vector();
+        suits = new Vector();
+        for (int i = 0; i < singleGroups.length; i++) {
+            singleGroups[i] = new Vector();
         }
-        for (int i = 0; i < groupsEight.length; i++) {
-            groupsEight[i] = new Vector();
+        for (int i = 0; i < bombGroups.length; i++) {
+            bombGroups[i] = new Vector();
         }
         for (int i = 0; i < pairGroups.length; i++) {
             pairGroups[i] = new Vector();
@@ -38,25 +38,25 @@ public final class HandRenderer {
         for (int i = 0; i < tripleGroups.length; i++) {
             tripleGroups[i] = new Vector();
         }
-        selectedCards = new Vector();
-        bottomValues = new Vector();
-        bottomSuits = new Vector();
-        selectedPositions = new Vector();
-        focus = -1;
-        selectedIndex = 17;
+        selected = new Vector();
+        playedRanks = new Vector();
+        playedSuits = new Vector();
+        hintCards = new Vector();
+        bid = -1;
+        cursor = 17;
     }
 
-    public final void drawAnimation(Graphics g, int frame) {
-        int count = cardValues.size();
+    public final void drawDealing(Graphics g, int frame) {
+        int count = ranks.size();
         // Eight pixels per overlapping card; 17 cards span 136 pixels, centred.
         int x = (CardGameCanvas.screenWidth - count * 8 - 0 - 0) / 2;
         int y = CardGameCanvas.screenHeight - 28 - 2;
         System.out.println(8);
 
         // Cards appear one per frame: frame n shows cards 0 to n.
-        if (frame < CardGameCanvas.players[0].cardValues.size()) {
+        if (frame < CardGameCanvas.players[0].ranks.size()) {
             for (int i = 0; i <= frame; i++) {
-                drawCard(g, x + i * 8, y, CardUtil.valueAt(cardValues, i), CardUtil.valueAt(cardSuits, i), CardGameCanvas.cardImage);
+                drawCard(g, x + i * 8, y, CardUtil.valueAt(ranks, i), CardUtil.valueAt(suits, i), CardGameCanvas.cardImage);
             }
         }
 
@@ -70,7 +70,7 @@ public final class HandRenderer {
         int innerHeight = CardGameCanvas.horizontalCardImage.getWidth();
         int step = border / 3;
 
-        if (frame < CardGameCanvas.players[2].cardValues.size()) {
+        if (frame < CardGameCanvas.players[2].ranks.size()) {
             g.setClip(0, 0, CardGameCanvas.screenWidth, CardGameCanvas.screenHeight);
             for (int i = 0; i <= frame; i++) {
                 int yy = startY + i * step;
@@ -80,13 +80,13 @@ public final class HandRenderer {
                 g.drawImage(CardGameCanvas.horizontalCardImage, xx, yy, 20);
             }
         } else {
-            CardGameCanvas.players[2].drawBackCards(g);
+            CardGameCanvas.players[2].drawLeftHand(g);
         }
 
         int offsetX = 118;
         int runningY = 95 + (18 - count) * baseHeight / 2;
 
-        if (frame < CardGameCanvas.players[1].cardValues.size()) {
+        if (frame < CardGameCanvas.players[1].ranks.size()) {
             g.setClip(0, 0, CardGameCanvas.screenWidth, CardGameCanvas.screenHeight);
             // Uses frame instead of frame+1 here, so this column is one card behind the other two.
             for (int i = 0; i < frame; i++) {
@@ -96,38 +96,38 @@ public final class HandRenderer {
                 g.drawRegion(CardGameCanvas.horizontalCardImage, 0, 0, CardGameCanvas.horizontalCardImage.getWidth(), CardGameCanvas.horizontalCardImage.getHeight(), 2, offsetX, yy, 20);
             }
         } else {
-            CardGameCanvas.players[1].drawLeftPile(g);
+            CardGameCanvas.players[1].drawRightHand(g);
         }
     }
 
     public final void drawHand(Graphics g) {
         int cardWidth = 20;
-        int totalCards = cardValues.size();
+        int totalCards = ranks.size();
         // The last card is fully visible at 20 pixels; the others show 8 pixels each.
         int x = (CardGameCanvas.screenWidth - (totalCards - 1) * 8 - cardWidth) / 2;
         int y = CardGameCanvas.screenHeight - 28 - 2;
 
-        for (int i = 0; i < cardValues.size(); i++) {
+        for (int i = 0; i < ranks.size(); i++) {
             int xx = x + i * 8;
             int yy = y;
-            for (int j = 0; j < selectedCards.size(); j++) {
-                if (i == CardUtil.valueAt(selectedCards, j)) {
-                    // Selected cards are raised 6 pixels; selectedCards holds hand indexes, not
+            for (int j = 0; j < selected.size(); j++) {
+                if (i == CardUtil.valueAt(selected, j)) {
+                    // Selected cards are raised 6 pixels; selected holds hand indexes, not
                     // values.
                     yy -= 6;
                 }
             }
-            drawCard(g, xx, yy, CardUtil.valueAt(cardValues, i), CardUtil.valueAt(cardSuits, i), CardGameCanvas.cardImage);
+            drawCard(g, xx, yy, CardUtil.valueAt(ranks, i), CardUtil.valueAt(suits, i), CardGameCanvas.cardImage);
         }
 
-        // selectedIndex is 1-based; 0 or a value past the hand hides the marker.
-        if (selectedIndex > 0 && selectedIndex <= cardValues.size()) {
-            x += (selectedIndex - 1) * 8;
+        // cursor is 1-based; 0 or a value past the hand hides the marker.
+        if (cursor > 0 && cursor <= ranks.size()) {
+            x += (cursor - 1) * 8;
             x += (8 - CardGameCanvas.markImage.getWidth()) / 2;
             y -= CardGameCanvas.markImage.getHeight() / 2;
 
-            for (int i = 0; i < selectedCards.size(); i++) {
-                if (selectedIndex - 1 == CardUtil.valueAt(selectedCards, i)) {
+            for (int i = 0; i < selected.size(); i++) {
+                if (cursor - 1 == CardUtil.valueAt(selected, i)) {
                     // Marker follows the card up when it is raised.
                     y -= 6;
                     break;
@@ -138,7 +138,7 @@ public final class HandRenderer {
         }
     }
 
-    public final void drawBottomHand(Graphics g) {
+    public final void drawPlayed(Graphics g) {
         int cardWidth = 20;
         int baseX = 0;
         int baseY = 0;
@@ -151,13 +151,13 @@ public final class HandRenderer {
 
         switch (layout) {
             case 0: { // Bottom center
-                baseX = (CardGameCanvas.screenWidth - bottomValues.size() * 8) / 2;
+                baseX = (CardGameCanvas.screenWidth - playedRanks.size() * 8) / 2;
                 baseY = CardGameCanvas.screenHeight - 56 - verticalGap - 10;
                 break;
             }
             case 1: { // Right side
                 extraWidth = 0;
-                baseX = CardGameCanvas.screenWidth - extraWidth - 28 - 5 - (bottomValues.size() - 1) * 8 - cardWidth - 20;
+                baseX = CardGameCanvas.screenWidth - extraWidth - 28 - 5 - (playedRanks.size() - 1) * 8 - cardWidth - 20;
                 baseY = verticalGap + stackBase * 2 + 50;
                 break;
             }
@@ -168,12 +168,12 @@ public final class HandRenderer {
             }
         }
 
-        for (int i = 0; i < bottomValues.size(); i++) {
+        for (int i = 0; i < playedRanks.size(); i++) {
             drawCard(g,
                     baseX + i * 8,
                     baseY,
-                    CardUtil.valueAt(bottomValues, i),
-                    CardUtil.valueAt(bottomSuits, i),
+                    CardUtil.valueAt(playedRanks, i),
+                    CardUtil.valueAt(playedSuits, i),
                     CardGameCanvas.cardImage);
         }
     }
@@ -195,8 +195,8 @@ public final class HandRenderer {
         g.drawImage(cardSheet, x - (sheetX - 3) * cardWidth, y - suit * cardHeight, 20);
     }
 
-    public final void drawLeftPile(Graphics g) {
-        int count = cardValues.size();
+    public final void drawRightHand(Graphics g) {
+        int count = ranks.size();
         int x = 118;
         int gap = 0;
         int baseHeight = (CardGameCanvas.screenHeight - 28 - 16) / 18;
@@ -207,7 +207,7 @@ public final class HandRenderer {
         CardGameCanvas.horizontalCardImage.getWidth();
         int step = height / 3;
         g.setClip(0, 0, CardGameCanvas.screenWidth, CardGameCanvas.screenHeight);
-        for (int i = 0; i < CardGameCanvas.players[1].cardValues.size(); i++) {
+        for (int i = 0; i < CardGameCanvas.players[1].ranks.size(); i++) {
             int yy = yStart + step * i;
             System.out.println("TYTYTYTY" + yy);
             // Each card moves one pixel right, giving a slant that mirrors the left pile.
@@ -216,8 +216,8 @@ public final class HandRenderer {
         }
     }
 
-    public final void drawBackCards(Graphics g) {
-        int count = cardValues.size();
+    public final void drawLeftHand(Graphics g) {
+        int count = ranks.size();
         int gap = 0;
         int baseHeight = (CardGameCanvas.screenHeight - 28 - 16) / 18;
         int yStart = 95 + (count + 1 - count) * baseHeight / 2;
@@ -225,7 +225,7 @@ public final class HandRenderer {
         CardGameCanvas.horizontalCardImage.getWidth();
         int step = height / 3;
         g.setClip(0, 0, CardGameCanvas.screenWidth, CardGameCanvas.screenHeight);
-        for (int i = 0; i < cardValues.size(); i++) {
+        for (int i = 0; i < ranks.size(); i++) {
             g.drawImage(CardGameCanvas.horizontalCardImage, 38 - i, yStart + i * step, 20);
         }
     }
