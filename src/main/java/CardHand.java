@@ -212,11 +212,11 @@ public final class CardHand {
                         cards.addElement(new Integer(pattern.posX + i));
                     }
                 }
-            } else if (pattern.value == 4) { // Four of a kind
+            } else if (pattern.value == 4) { // Quad + extras
                 for (int i = 0; i < 4; i++) {
                     cards.addElement(new Integer(pattern.posX));
                 }
-            } else if (pattern.value == 5) { // Quad + extras
+            } else if (pattern.value == 5) { // Four of a kind
                 for (int i = 0; i < 4; i++) {
                     cards.addElement(new Integer(pattern.posX));
                 }

@@ -1,0 +1,199 @@
+import java.util.Random;
+import java.util.Vector;
+
+/**
+ * Cards, the deal, the hand order and the combinations. A card is suit * 100 + rank: ranks 3 to
+ * 14 (A), 15 for the 2, and 16 and 17 for the jokers, which take suit 4. A hand keeps its ranks
+ * highest first, with the suits in step.
+ */
+public final class CardUtil {
+    private static Random random = new Random();
+
+    public static int valueAt(Vector values, int index) {
+        return ((Integer) values.elementAt(index)).intValue();
+    }
+
+    /**
+     * Both ends are included.
+     */
+    public static int randomInRange(int lo, int hi) {
+        return lo + random.nextInt(hi - lo + 1);
+    }
+
+    /**
+     * Inserts the card after every card of the same or a higher rank, so the hand stays ordered.
+     */
+    public static void addCard(HandRenderer seat, int card) {
+        int pos = 0;
+        while (pos < seat.ranks.size() && valueAt(seat.ranks, pos) >= card % 100) {
+            pos++;
+        }
+        seat.ranks.insertElementAt(new Integer(card % 100), pos);
+        seat.suits.insertElementAt(new Integer(card / 100), pos);
+    }
+
+    public static void sortHand(HandRenderer seat) {
+        int[] cards = new int[seat.ranks.size()];
+        for (int i = 0; i < cards.length; i++) {
+            cards[i] = valueAt(seat.suits, i) * 100 + valueAt(seat.ranks, i);
+        }
+        seat.ranks.removeAllElements();
+        seat.suits.removeAllElements();
+        for (int i = 0; i < cards.length; i++) {
+            addCard(seat, cards[i]);
+        }
+    }
+
+    /**
+     * Shuffles the 54 cards, deals 17 to each seat in turn and keeps the last 3 as the bottom
+     * cards.
+     */
+    public static void buildDeck() {
+        int[] deck = new int[54];
+        for (int i = 0; i < 52; i++) {
+            deck[i] = (i / 13) * 100 + i % 13 + 3;
+        }
+        deck[52] = 416;
+        deck[53] = 417;
+        for (int i = deck.length - 1; i > 0; i--) {
+            int j = randomInRange(0, i);
+            int card = deck[i];
+            deck[i] = deck[j];
+            deck[j] = card;
+        }
+        for (int i = 0; i < 51; i++) {
+            addCard(CardGameCanvas.players[i % 3], deck[i]);
+        }
+        for (int i = 0; i < 3; i++) {
+            CardGameCanvas.handCards[i] = deck[51 + i];
+        }
+    }
+
+    /**
+     * Reads the selected ranks, lowest first, as a combination, or gives null. value is the kind,
+     * posX the lowest rank of the main part, posY its number of cards, count the number of kicker
+     * cards and extras their ranks.
+     */
+    public static Card findCombo(Vector ranks) {
+        int size = ranks.size();
+        CardHand hand = new CardHand();
+        hand.classify(ranks);
+        Vector[] groups = hand.countGroups;
+        if (size == 2 && groups[5].size() > 0) {
+            return new Card(6, 16, 2);
+        }
+        if (groups[4].size() > 0) {
+            // A quad goes alone as a bomb, or with two singles or two pairs.
+            if (groups[4].size() > 1) {
+                return null;
+            }
+            if (size == 4) {
+                return new Card(5, valueAt(groups[4], 0), 4);
+            }
+            if (size == 6 || size == 8 && groups[2].size() == 2) {
+                return kicked(new Card(4, valueAt(groups[4], 0), 4, size - 4), ranks);
+            }
+            return null;
+        }
+        int triples = groups[3].size();
+        if (triples > 0) {
+            // Triples in a row, bare or with one single or one pair for each triple.
+            int low;
+            if (triples == 1) {
+                low = valueAt(groups[3], 0);
+            } else if (hand.tripleStraightGroups[triples - 2].size() > 0) {
+                low = valueAt(hand.tripleStraightGroups[triples - 2], 0);
+            } else {
+                return null;
+            }
+            int rest = size - 3 * triples;
+            if (rest == 0 || rest == triples && groups[1].size() == triples
+                || rest == 2 * triples && groups[2].size() == triples) {
+                return kicked(new Card(3, low, 3 * triples, rest), ranks);
+            }
+            return null;
+        }
+        int pairs = groups[2].size();
+        if (pairs > 0) {
+            if (groups[1].size() > 0) {
+                return null;
+            }
+            if (pairs == 1) {
+                return new Card(2, valueAt(groups[2], 0), 2);
+            }
+            if (pairs >= 3 && hand.pairStraightGroups[pairs - 3].size() > 0) {
+                return new Card(2, valueAt(hand.pairStraightGroups[pairs - 3], 0), size);
+            }
+            return null;
+        }
+        if (size == 1) {
+            return new Card(1, valueAt(ranks, 0), 1);
+        }
+        if (size >= 5 && size <= 12 && hand.straightGroups[size - 5].size() > 0) {
+            return new Card(1, valueAt(hand.straightGroups[size - 5], 0), size);
+        }
+        return null;
+    }
+
+    /**
+     * Card(0, 0, 0) on the table lets any play lead. The rocket beats all, and a bomb beats all
+     * but a higher bomb or the rocket. Otherwise the play needs the same kind, length and kickers,
+     * and a higher main part.
+     */
+    public static boolean beats(Card table, Card play) {
+        if (table.value == 0 || play.value == 6) {
+            return true;
+        }
+        if (table.value == 6) {
+            return false;
+        }
+        if (play.value == 5) {
+            return table.value != 5 || play.posX > table.posX;
+        }
+        return play.value == table.value && play.posY == table.posY
+               && play.count == table.count && play.posX > table.posX;
+    }
+
+    /**
+     * Moves the combination's cards, kickers included, from the hand to the seat's table cards.
+     */
+    public static void removeCards(Card combo, HandRenderer seat) {
+        seat.playedRanks.removeAllElements();
+        seat.playedSuits.removeAllElements();
+        CardHand left = new CardHand(combo, seat.ranks);
+        left.computeResult();
+        // What is left stands in the hand's order, so every card it skips is played.
+        int kept = 0;
+        for (int i = 0; i < seat.ranks.size();) {
+            if (kept < left.result.size() && valueAt(seat.ranks, i) == valueAt(left.result, kept)) {
+                kept++;
+                i++;
+            } else {
+                seat.playedRanks.addElement(seat.ranks.elementAt(i));
+                seat.playedSuits.addElement(seat.suits.elementAt(i));
+                seat.ranks.removeElementAt(i);
+                seat.suits.removeElementAt(i);
+            }
+        }
+    }
+
+    // Gives findCombo's selection its kickers: the ranks outside the main part.
+    private static Card kicked(Card combo, Vector ranks) {
+        int top = combo.posX + combo.posY / width(combo) - 1;
+        combo.extras = new int[combo.count];
+        int found = 0;
+        for (int i = 0; i < ranks.size(); i++) {
+            int rank = valueAt(ranks, i);
+            if (rank < combo.posX || rank > top) {
+                combo.extras[found++] = rank;
+            }
+        }
+        return combo;
+    }
+
+    // Cards of each rank in the main part: the rocket is two ranks of one card.
+    private static int width(Card combo) {
+        return combo.value == 6 ? 1 : combo.value >= 4 ? 4 : combo.value;
+    }
+
+}
