@@ -177,6 +177,139 @@ public final class CardUtil {
         }
     }
 
+    /**
+     * Sets a computer seat's bid from its hand: a point for each 2, two for each joker and three
+     * for each bomb. 3, 5 and 7 points bid 1, 2 and 3; fewer pass with -1.
+     */
+    public static void shuffle(int seatIndex) {
+        HandRenderer seat = CardGameCanvas.players[seatIndex];
+        CardHand hand = new CardHand();
+        hand.classify(seat.ranks);
+        int points = 3 * hand.countGroups[4].size();
+        for (int i = 0; i < seat.ranks.size(); i++) {
+            int rank = valueAt(seat.ranks, i);
+            if (rank == 15) {
+                points++;
+            } else if (rank > 15) {
+                points += 2;
+            }
+        }
+        seat.bid = points < 3 ? -1 : points < 5 ? 1 : points < 7 ? 2 : 3;
+    }
+
+    /**
+     * The lead of a computer seat that played last: the longest run from its lowest rank, else
+     * that rank's single, pair or triple. Bombs and the rocket go only when nothing else is left.
+     */
+    public static Card bestLead(HandRenderer seat) {
+        CardHand hand = new CardHand();
+        hand.classify(seat.ranks);
+        int[] counts = countRanks(hand);
+        if (hand.countGroups[5].size() > 0) {
+            // The rocket's jokers are kept out of every other combination.
+            counts[16] = 0;
+            counts[17] = 0;
+        }
+        int low = 3;
+        while (low < 18 && (counts[low] == 0 || counts[low] == 4)) {
+            low++;
+        }
+        if (low == 18) {
+            for (low = 3; low < 16; low++) {
+                if (counts[low] == 4) {
+                    return new Card(5, low, 4);
+                }
+            }
+            return new Card(6, 16, 2);
+        }
+        int width = counts[low];
+        Vector[] runs = width == 1 ? hand.straightGroups
+                : width == 2 ? hand.pairStraightGroups : hand.tripleStraightGroups;
+        int shortest = width == 1 ? 5 : width == 2 ? 3 : 2;
+        for (int i = runs.length - 1; i >= 0; i--) {
+            if (runs[i].contains(new Integer(low))) {
+                return new Card(width, low, (shortest + i) * width);
+            }
+        }
+        if (width == 3) {
+            // A triple takes the lowest single, else the lowest pair.
+            for (int kick = 1; kick < 3; kick++) {
+                Card triple = new Card(3, low, 3, kick);
+                if (addKickers(triple, counts, 1, kick, kick)) {
+                    return triple;
+                }
+            }
+        }
+        return new Card(width, low, width);
+    }
+
+    /**
+     * A computer seat's answer to the table: the lowest combination of its kind that beats it,
+     * else the lowest bomb that does, else the rocket. null passes, and so does a farmer whose
+     * partner played last. The landlord is CardGameCanvas.instance.activeIndex.
+     */
+    public static CardHand findResponse(Card table, HandRenderer seat, int lastPlayerIndex) {
+        int landlord = CardGameCanvas.instance.activeIndex;
+        if (seat != CardGameCanvas.players[landlord] && lastPlayerIndex != landlord) {
+            return null;
+        }
+        CardHand hand = new CardHand();
+        hand.classify(seat.ranks);
+        int[] counts = countRanks(hand);
+        Card play = null;
+        if (table.value >= 1 && table.value <= 4) {
+            play = sameKind(table, counts);
+        }
+        for (int rank = 3; play == null && rank < 16; rank++) {
+            if (counts[rank] == 4 && beats(table, new Card(5, rank, 4))) {
+                play = new Card(5, rank, 4);
+            }
+        }
+        if (play == null && hand.countGroups[5].size() > 0) {
+            play = new Card(6, 16, 2);
+        }
+        return play == null ? null : new CardHand(play, seat.ranks);
+    }
+
+    // The lowest combination of the table's kind, length and kickers above it, breaking no bomb
+    // unless it is four with two.
+    private static Card sameKind(Card table, int[] counts) {
+        int width = width(table);
+        int length = table.posY / width;
+        // Runs stop at the A; a lone single, pair or triple may go up to the jokers.
+        int top = length > 1 ? 14 : 17;
+        for (int low = table.posX + 1; low + length - 1 <= top; low++) {
+            boolean held = true;
+            for (int rank = low; rank < low + length; rank++) {
+                held = held && counts[rank] >= width && (counts[rank] < 4 || width == 4);
+            }
+            if (held) {
+                Card play = new Card(table.value, low, table.posY, table.count);
+                int number = table.value == 4 ? 2 : length;
+                if (play.count == 0 || addKickers(play, counts, number, play.count / number, 3)) {
+                    return play;
+                }
+            }
+        }
+        return null;
+    }
+
+    // Puts the lowest ranks outside the main part that the hand holds kick to most times into
+    // extras, kick cards of each, number of them; false when too few are there.
+    private static boolean addKickers(Card combo, int[] counts, int number, int kick, int most) {
+        combo.extras = new int[number * kick];
+        int top = combo.posX + combo.posY / width(combo) - 1;
+        int found = 0;
+        for (int rank = 3; rank < 18 && found < combo.extras.length; rank++) {
+            if ((rank < combo.posX || rank > top) && counts[rank] >= kick && counts[rank] <= most) {
+                for (int i = 0; i < kick; i++) {
+                    combo.extras[found++] = rank;
+                }
+            }
+        }
+        return found == combo.extras.length;
+    }
+
     // Gives findCombo's selection its kickers: the ranks outside the main part.
     private static Card kicked(Card combo, Vector ranks) {
         int top = combo.posX + combo.posY / width(combo) - 1;
@@ -196,4 +329,14 @@ public final class CardUtil {
         return combo.value == 6 ? 1 : combo.value >= 4 ? 4 : combo.value;
     }
 
+    // How many cards of each rank, 3 to 17, the classified hand holds.
+    private static int[] countRanks(CardHand hand) {
+        int[] counts = new int[18];
+        for (int times = 1; times < 5; times++) {
+            for (int i = 0; i < hand.countGroups[times].size(); i++) {
+                counts[valueAt(hand.countGroups[times], i)] = times;
+            }
+        }
+        return counts;
+    }
 }
