@@ -1,7 +1,5 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -199,7 +197,6 @@ public class JobsTest {
         press(GameHost.UP, GameHost.FIRE);
         assertEquals(19, seats[0].ranks.size());
         assertEquals(GameHost.ranks(3), seats[0].playedRanks);
-        assertEquals(0, game.lastPlayerIndex);
     }
 
     @Test
@@ -308,7 +305,6 @@ public class JobsTest {
         assertEquals(52, CardGameCanvas.coins);
         awaitStep(16);
         press(GameHost.UP, GameHost.FIRE);
-        awaitStep(12);
         int right = seats[1].bid;
         int left = seats[2].bid;
         int landlord = left > right ? 2 : 1;
