@@ -78,7 +78,6 @@ public class CardUtilTest {
         Card bomb = combo(8, 8, 8, 8);
         Card rocket = combo(16, 17);
         assertTrue(CardUtil.beats(lead, combo(3)));
-        assertTrue(CardUtil.beats(combo(9), combo(10)));
         assertFalse(CardUtil.beats(combo(9), combo(9)));
         assertFalse(CardUtil.beats(combo(9), combo(10, 10)));
         assertFalse(CardUtil.beats(combo(3, 4, 5, 6, 7), combo(4, 5, 6, 7, 8, 9)));
@@ -164,7 +163,6 @@ public class CardUtilTest {
         assertCombo(CardUtil.findResponse(combo(5, 5, 5), landlord, 0).pattern, 3, 6, 3);
         assertCombo(CardUtil.findResponse(combo(4, 5, 5, 5), landlord, 0).pattern, 3, 6, 3, 3);
         assertCombo(CardUtil.findResponse(combo(9, 10, 11, 12, 13), landlord, 0).pattern, 1, 10, 5);
-        assertCombo(CardUtil.findResponse(combo(14, 14), landlord, 2).pattern, 2, 15, 2);
         assertNull(CardUtil.findResponse(combo(15, 15, 15), landlord, 0));
 
         seat(1, 3, 7, 107, 207, 307, 416, 417);

@@ -1,3 +1,4 @@
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -29,9 +30,15 @@ final class GameHost {
         }
     }
 
-    /** Presses a key while the game thread sleeps between frames, so the next update reads it. */
-    static void press(int keyCode) {
-        idle(() -> SK_MIDlet.instance.canvas.keyPressed(keyCode));
+    /**
+     * Presses each key while the game thread sleeps between frames, then waits for the frame that
+     * reads it and clears the keys.
+     */
+    static void press(int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            idle(() -> SK_MIDlet.instance.canvas.keyPressed(keyCode));
+            waitFor("a frame", () -> Arrays.equals(CardGameCanvas.keyStates, new byte[19]));
+        }
     }
 
     /** Runs a change to the game's state between two frames. */

@@ -28,26 +28,7 @@ public class JobsTest {
     }
 
     static void press(int... keyCodes) {
-        for (int keyCode : keyCodes) {
-            GameHost.press(keyCode);
-            // lets the next frame read the key before the next press
-            GameHost.waitFor("a frame", () -> CardGameCanvas.keyStates[slot(keyCode)] == 0);
-        }
-    }
-
-    static int slot(int keyCode) {
-        switch (keyCode) {
-        case GameHost.UP: return 0;
-        case GameHost.DOWN: return 1;
-        case GameHost.LEFT: return 2;
-        case GameHost.RIGHT: return 3;
-        case GameHost.FIRE: return 4;
-        case GameHost.LEFT_SOFT: return 15;
-        case GameHost.RIGHT_SOFT: return 16;
-        case GameHost.STAR: return 18;
-        case GameHost.ZERO: return 5;
-        default: return 17;
-        }
+        GameHost.press(keyCodes);
     }
 
     static void awaitScreen(int screenState) {
