@@ -29,16 +29,16 @@ public final class TextUtil {
                 int breakPos = remaining.indexOf("\n");
                 // A newline only counts when the text before it fits; otherwise the line is cut by
                 // width.
-                if (breakPos > 0 && font.stringWidth(remaining.substring(0, breakPos - 1)) >= maxWidth) {
+                if (breakPos > 0 && font.stringWidth(remaining.substring(0, breakPos)) > maxWidth) {
                     breakPos = -1;
                 }
                 if (breakPos == -1) {
                     // lastBreak seeds the search from the previous line's length, so similar lines
-                    // need fewer steps.
-                    if (lastBreak > remaining.length()) {
+                    // need fewer steps; a remainder that fits is taken whole.
+                    if (lastBreak >= remaining.length() && font.stringWidth(remaining) <= maxWidth) {
                         breakPos = remaining.length();
                     } else {
-                        breakPos = lastBreak;
+                        breakPos = lastBreak < remaining.length() ? lastBreak : remaining.length() - 1;
                         // Searches down if the guess overflows, up if it fits, until the longest
                         // fitting prefix is found.
                         int direction = font.stringWidth(remaining.substring(0, breakPos)) > maxWidth ? -1 : 1;

@@ -119,6 +119,9 @@ public class JobsTest {
     @Test
     public void step05NewHandDealsAndReadsCoins() {
         awaitStep(19);
+        // the tool help wraps by width: a last line of fewer but wider letters is cut too
+        assertEquals(3 * CardGameCanvas.textFont.getHeight(), TextUtil.measureHeight(
+                "iiiiiiiiiiiiiiiiiiiiiiiiiiiiii WWWWWWWWWWWWWWWWWWWW", CardGameCanvas.textFont, game.boxWidth));
         Vector cards = new Vector();
         for (int seat = 0; seat < 3; seat++) {
             assertEquals(17, seats[seat].ranks.size());
