@@ -2634,6 +2634,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
             case 4:
                 running = 0;
                 musicPlayer.pause();
+                musicPlayer.release();
                 SK_MIDlet.quit();
                 return;
             default:

@@ -47,10 +47,8 @@ public final class MidiPlayer {
         if (player != null && !playing) {
             try {
                 System.out.println("**********statrt");
-                // Set before start, so a failed start still reads as playing and later play calls
-                // are skipped.
-                playing = true;
                 player.start();
+                playing = true;
             } catch (MediaException e) {
                 e.printStackTrace();
             }
@@ -64,7 +62,7 @@ public final class MidiPlayer {
         }
         if (stream != null) {
             try {
-                // The reference is dropped without closing the stream.
+                stream.close();
                 stream = null;
             } catch (Exception e) {
                 e.printStackTrace();

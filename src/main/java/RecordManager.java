@@ -30,9 +30,10 @@ public final class RecordManager {
         }
 
         try {
-            // Failures while overwriting are silently dropped, so the previous score stays.
             store.setRecord(1, record, 0, record.length);
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            System.out.println("setRecord error");
+            ex.printStackTrace();
         }
     }
 

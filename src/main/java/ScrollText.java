@@ -85,8 +85,10 @@ public final class ScrollText {
     }
 
     public final void setText(String newText) {
-        // Only resets the x origin; textY, mode and the mode 2 left shift are not reapplied.
+        // Resets the x origin and the copy's offset; textY, mode and the mode 2 left shift are not
+        // reapplied.
         textX = params[0] + params[4];
+        offset = 0;
         text = newText;
     }
 }
