@@ -514,22 +514,22 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (!selectedUp) {
-                        int _page = 0;
-                        while (_page < players[0].selected.size() &&
+                        int pos = 0;
+                        while (pos < players[0].selected.size() &&
                                players[0].cursor - 1 >=
-                               CardUtil.valueAt(players[0].selected, _page)) {
-                            _page++;
+                               CardUtil.valueAt(players[0].selected, pos)) {
+                            pos++;
                         }
                         players[0].selected.insertElementAt(
-                                new Integer(players[0].cursor - 1), _page);
+                                new Integer(players[0].cursor - 1), pos);
                     }
                     clearKeys();
                 } else if (keyStates[1] == 1 || keyStates[1] == 3) {
-                    for (int TWOpage = 0;
-                         TWOpage < players[0].selected.size(); TWOpage++) {
+                    for (int i = 0;
+                         i < players[0].selected.size(); i++) {
                         if (players[0].cursor - 1 ==
-                            CardUtil.valueAt(players[0].selected, TWOpage)) {
-                            players[0].selected.removeElementAt(TWOpage);
+                            CardUtil.valueAt(players[0].selected, i)) {
+                            players[0].selected.removeElementAt(i);
                             break;
                         }
                     }
@@ -547,8 +547,8 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                     clearKeys();
                 }
 
-                boolean tag = false;
-                // Both branches wrap the cursor the same way. tag records that another seat played
+                boolean mayPass = false;
+                // Both branches wrap the cursor the same way. mayPass records that another seat played
                 // last, which means the player may pass.
                 if (lastPlayerIndex == 0) {
                     players[0].cursor = players[0].cursor < 1 ?
@@ -560,27 +560,27 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                             players[0].ranks.size() : players[0].cursor;
                     players[0].cursor = players[0].cursor > players[0].ranks.size() ?
                             1 : players[0].cursor;
-                    tag = true;
+                    mayPass = true;
                 }
                 if (keyStates[4] == 1) {
                     // Fire with nothing selected counts as a pass, but only when passing is
-                    // allowed (tag). When leading, an empty selection does nothing beyond the
+                    // allowed (mayPass). When leading, an empty selection does nothing beyond the
                     // clears below.
                     if (players[0].selected.size() != 0 ||
                         players[0].ranks.size() <= 0 ||
-                        tag == false) {
-                        Vector tvLibraries = new Vector();
+                        mayPass == false) {
+                        Vector chosen = new Vector();
                         // Reads the selection from last to first, so the combo is built from the
                         // highest indices down.
-                        for (int cardcard = players[0].selected.size() - 1;
-                             cardcard >= 0;
-                             cardcard--) {
-                            int tt = CardUtil.valueAt(players[0].selected, cardcard);
-                            tvLibraries.addElement(players[0].ranks.elementAt(tt));
+                        for (int i = players[0].selected.size() - 1;
+                             i >= 0;
+                             i--) {
+                            int tt = CardUtil.valueAt(players[0].selected, i);
+                            chosen.addElement(players[0].ranks.elementAt(tt));
                         }
-                        if (tvLibraries.size() > 0) {
-                            Card TOvLibraries;
-                            if ((TOvLibraries = CardUtil.findCombo(tvLibraries)) != null) {
+                        if (chosen.size() > 0) {
+                            Card combo;
+                            if ((combo = CardUtil.findCombo(chosen)) != null) {
                                 if (lastCombo == null) {
                                     lastCombo = new Card(0, 0, 0);
                                 }
@@ -589,26 +589,26 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                                 if (lastPlayerIndex == 0) {
                                     lastCombo = new Card(0, 0, 0);
                                 }
-                                if (CardUtil.beats(lastCombo, TOvLibraries) ||
+                                if (CardUtil.beats(lastCombo, combo) ||
                                     lastCombo == null) {
                                     // bomb or stronger doubles the stake
-                                    if (TOvLibraries.value >= 5) {
+                                    if (combo.value >= 5) {
                                         multiplier *= 2;
                                     }
                                     players[0].playedRanks.removeAllElements();
                                     players[0].playedSuits.removeAllElements();
 
-                                    for (int jidx = 0;
-                                         jidx < players[0].selected.size();
-                                         jidx++) {
+                                    for (int i = 0;
+                                         i < players[0].selected.size();
+                                         i++) {
                                         // earlier removals shift later indices down
-                                        int window = CardUtil.valueAt(players[0].selected, jidx) - jidx;
+                                        int index = CardUtil.valueAt(players[0].selected, i) - i;
                                         players[0].playedRanks.addElement(
-                                                players[0].ranks.elementAt(window));
+                                                players[0].ranks.elementAt(index));
                                         players[0].playedSuits.addElement(
-                                                players[0].suits.elementAt(window));
-                                        players[0].ranks.removeElementAt(window);
-                                        players[0].suits.removeElementAt(window);
+                                                players[0].suits.elementAt(index));
+                                        players[0].ranks.removeElementAt(index);
+                                        players[0].suits.removeElementAt(index);
                                         if (players[0].ranks.size() == 0 &&
                                             finishedPlayer == -1) {
                                             finishedPlayer = 0;
@@ -624,7 +624,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                                         winnerIndex = 1;
                                     }
 
-                                    lastCombo = TOvLibraries;
+                                    lastCombo = combo;
                                 }
                             }
                             players[0].selected.removeAllElements();
@@ -752,9 +752,9 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                     // The round score is added to the saved coins once, when fire is pressed, and
                     // then written to the record store.
                     coins += players[0].score;
-                    RecordManager keyState = new RecordManager();
-                    keyState.saveScore(coins);
-                    keyState.closeStore();
+                    RecordManager record = new RecordManager();
+                    record.saveScore(coins);
+                    record.closeStore();
                     gameState = 11;
                 }
                 clearKeys();
@@ -965,10 +965,10 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            for (int chun = 0; chun < 3; chun++) {
-                players[chun].score = multiplier * baseScore;
-                if (chun == activeIndex) {
-                    players[chun].score = 0 - (2 * players[chun].score);
+            for (int idx = 0; idx < 3; idx++) {
+                players[idx].score = multiplier * baseScore;
+                if (idx == activeIndex) {
+                    players[idx].score = 0 - (2 * players[idx].score);
                 }
             }
         }
@@ -976,25 +976,25 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         if ((activeIndex == 0) &&
             (players[1].ranks.size() == 17) &&
             (players[2].ranks.size() == 17)) {
-            for (int chun = 0; chun < 3; chun++) {
-                players[chun].score *= 2;
+            for (int idx = 0; idx < 3; idx++) {
+                players[idx].score *= 2;
             }
             return;
         }
     }
 
     private void drawCardFan(int rightHand) {
-        Graphics _g = CardGameCanvas.currentGraphics;
-        Image horionzontalCards = loadImage("/vcard2.png");
+        Graphics g = CardGameCanvas.currentGraphics;
+        Image pile = loadImage("/vcard2.png");
         // The deck pile is drawn as a stack of layers, and it gets thinner by one layer for every
         // three cards dealt. Example: 6 cards dealt makes the argument 2, leaving 5 layers.
         final int layers = 7 - rightHand;
-        int startX = (screenWidth - horionzontalCards.getWidth()) / 2;
-        int startY = (screenHeight - horionzontalCards.getHeight()) / 2 +
-                     horionzontalCards.getHeight();
+        int startX = (screenWidth - pile.getWidth()) / 2;
+        int startY = (screenHeight - pile.getHeight()) / 2 +
+                     pile.getHeight();
         for (int idx = 0; idx < layers;
              idx++) {
-            _g.drawImage(horionzontalCards,
+            g.drawImage(pile,
                          startX - idx,
                          startY - idx, 20);
         }
@@ -1006,13 +1006,13 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                 // A computer seat that played last leads freely. Otherwise it tries to beat
                 // lastCombo, and if it finds no answer it passes by clearing its table cards.
                 if (lastPlayerIndex == winnerIndex) {
-                    Card me = CardUtil.bestLead(players[winnerIndex]);
-                    CardUtil.removeCards(me, players[winnerIndex]);
+                    Card lead = CardUtil.bestLead(players[winnerIndex]);
+                    CardUtil.removeCards(lead, players[winnerIndex]);
                     // A combo of type 5 or higher doubles the multiplier, whoever plays it.
-                    if (me.value >= 5) {
+                    if (lead.value >= 5) {
                         multiplier *= 2;
                     }
-                    lastCombo = me;
+                    lastCombo = lead;
                     lastPlayerIndex = winnerIndex;
                     if (players[winnerIndex].ranks.size() == 0 &&
                         finishedPlayer == -1) {
@@ -1021,16 +1021,16 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                         gameState = 13;
                     }
                 } else {
-                    CardHand readyFiles = CardUtil.findResponse(
+                    CardHand response = CardUtil.findResponse(
                             lastCombo,
                             players[winnerIndex],
                             lastPlayerIndex);
-                    if (readyFiles != null) {
-                        CardUtil.removeCards(readyFiles.pattern, players[winnerIndex]);
-                        if (readyFiles.pattern.value >= 5) {
+                    if (response != null) {
+                        CardUtil.removeCards(response.pattern, players[winnerIndex]);
+                        if (response.pattern.value >= 5) {
                             multiplier *= 2;
                         }
-                        lastCombo = readyFiles.pattern;
+                        lastCombo = response.pattern;
                         lastPlayerIndex = winnerIndex;
                         if (players[winnerIndex].ranks.size() == 0 &&
                             finishedPlayer == -1) {
@@ -1460,45 +1460,45 @@ public final class CardGameCanvas extends Canvas implements Runnable {
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 0, screenWidth, screenHeight);
             // tiled background, each row shifted by a quarter tile
-            for (int chang = 0;
-                 chang <= screenHeight / choiceBgImage.getHeight() + 1;
-                 chang++) {
+            for (int row = 0;
+                 row <= screenHeight / choiceBgImage.getHeight() + 1;
+                 row++) {
                 for (int i = 0; i <= screenWidth / choiceBgImage.getWidth() + 1;
                      i++) {
                     // Each row is shifted by a different fraction of a tile, in a cycle of four
                     // rows.
-                    if (chang % 4 == 0) {
+                    if (row % 4 == 0) {
                         currentGraphics.drawImage(choiceBgImage,
                                                   bgScrollX +
                                                   i * choiceBgImage.getWidth() -
                                                   (choiceBgImage.getWidth() >> 1) -
                                                   (choiceBgImage.getWidth() >> 2),
                                                   bgScrollY +
-                                                  chang * choiceBgImage.getHeight(),
+                                                  row * choiceBgImage.getHeight(),
                                                   0);
-                    } else if (chang % 4 == 1) {
+                    } else if (row % 4 == 1) {
                         currentGraphics.drawImage(choiceBgImage,
                                                   bgScrollX +
                                                   i * choiceBgImage.getWidth() -
                                                   (choiceBgImage.getWidth() >> 2) -
                                                   (choiceBgImage.getWidth() >> 2),
                                                   bgScrollY +
-                                                  chang * choiceBgImage.getHeight(),
+                                                  row * choiceBgImage.getHeight(),
                                                   0);
-                    } else if (chang % 4 == 2) {
+                    } else if (row % 4 == 2) {
                         currentGraphics.drawImage(choiceBgImage,
                                                   bgScrollX +
                                                   i * choiceBgImage.getWidth() -
                                                   (choiceBgImage.getWidth() >> 2),
                                                   bgScrollY +
-                                                  chang * choiceBgImage.getHeight(),
+                                                  row * choiceBgImage.getHeight(),
                                                   0);
-                    } else if (chang % 4 == 3) {
+                    } else if (row % 4 == 3) {
                         currentGraphics.drawImage(choiceBgImage,
                                                   bgScrollX +
                                                   i * choiceBgImage.getWidth(),
                                                   bgScrollY +
-                                                  chang * choiceBgImage.getHeight(), 0);
+                                                  row * choiceBgImage.getHeight(), 0);
                     }
                 }
             }
@@ -1685,45 +1685,45 @@ public final class CardGameCanvas extends Canvas implements Runnable {
     }
 
     private void drawPlayerSelect(Graphics g) {
-        Image playerSelectImage1 = loadImage("/player_0.png");
-        int arrWidth = playerSelectImage1.getWidth();
-        int arrHeight = playerSelectImage1.getHeight();
+        Image panel = loadImage("/player_0.png");
+        int panelWidth = panel.getWidth();
+        int panelHeight = panel.getHeight();
 
         g.setClip(playerX, playerY,
-                  arrWidth, arrHeight);
-        g.drawImage(playerSelectImage1, playerX, playerY, 20);
-        Font font1 = Font.getFont(0, 0, 8);
-        String[] arrText = {"3\u5206", "2\u5206",
+                  panelWidth, panelHeight);
+        g.drawImage(panel, playerX, playerY, 20);
+        Font labelFont = Font.getFont(0, 0, 8);
+        String[] labels = {"3\u5206", "2\u5206",
                 "1\u5206", "\u4e0d\u53eb"};
-        int textedlF1Widths = font1.
-                charsWidth(arrText[0].
+        int labelWidth = labelFont.
+                charsWidth(labels[0].
                         toCharArray(),
                         0, 2);
-        font1.getHeight();
+        labelFont.getHeight();
         // Spreads four labels evenly over a 130-pixel strip. The gap is the space left over
         // divided into 6 parts.
-        int isSlept_7 = (130 - 4 * textedlF1Widths) / 6;
+        int gap = (130 - 4 * labelWidth) / 6;
 
-        g.setClip(playerX + (arrWidth - 130) / 2,
-                  playerY + arrHeight -
+        g.setClip(playerX + (panelWidth - 130) / 2,
+                  playerY + panelHeight -
                   19, 130, 20);
-        for (int idx = 0; idx < arrText.length; idx++) {
-            int setToRemove;
-            int arrHeel;
+        for (int idx = 0; idx < labels.length; idx++) {
+            int textColor;
+            int outlineColor;
             if (idx == selectedIndex) {
-                setToRemove = 16711680;
-                arrHeel = 16777215;
+                textColor = 16711680;
+                outlineColor = 16777215;
             } else {
-                setToRemove = 16777215;
-                arrHeel = 0;
+                textColor = 16777215;
+                outlineColor = 0;
             }
-            drawOutlinedText(g, arrText[idx],
-                             playerX + (arrWidth - 130) / 2 +
-                             isSlept_7 + (textedlF1Widths +
-                                          isSlept_7) * idx +
+            drawOutlinedText(g, labels[idx],
+                             playerX + (panelWidth - 130) / 2 +
+                             gap + (labelWidth +
+                                          gap) * idx +
                              2, playerY +
-                             arrHeight - 19 + 2,
-                             arrHeel, setToRemove, 20);
+                             panelHeight - 19 + 2,
+                             outlineColor, textColor, 20);
         }
     }
 
@@ -1884,36 +1884,36 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                     removeAllElements();
             players[idx].suits.
                     removeAllElements();
-            for (int TOvLibraries = 0;
-                 TOvLibraries <
+            for (int i = 0;
+                 i <
                  players[idx].singleGroups.length;
-                 TOvLibraries++) {
+                 i++) {
                 players[idx].singleGroups[
-                        TOvLibraries] =
+                        i] =
                         new Vector();
             }
-            for (int TOvLibraries = 0;
-                 TOvLibraries <
+            for (int i = 0;
+                 i <
                  players[idx].pairGroups.length;
-                 TOvLibraries++) {
+                 i++) {
                 players[idx].pairGroups[
-                        TOvLibraries] =
+                        i] =
                         new Vector();
             }
-            for (int TOvLibraries = 0;
-                 TOvLibraries <
+            for (int i = 0;
+                 i <
                  players[idx].tripleGroups.length;
-                 TOvLibraries++) {
+                 i++) {
                 players[idx].tripleGroups[
-                        TOvLibraries] =
+                        i] =
                         new Vector();
             }
-            for (int TOvLibraries = 0;
-                 TOvLibraries <
+            for (int i = 0;
+                 i <
                  players[idx].bombGroups.length;
-                 TOvLibraries++) {
+                 i++) {
                 players[idx].bombGroups[
-                        TOvLibraries] =
+                        i] =
                         new Vector();
             }
             players[idx].selected.
@@ -1950,10 +1950,10 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         }
         // Moves menuIndex off 4, so a leftover exit flag cannot quit during play.
         menuIndex = 7;
-        RecordManager keyState = new RecordManager();
+        RecordManager record = new RecordManager();
         // Coins are reloaded from the record store on every deal.
-        coins = keyState.loadScore();
-        keyState.closeStore();
+        coins = record.loadScore();
+        record.closeStore();
         showingCards = false;
     }
 
@@ -1964,28 +1964,28 @@ public final class CardGameCanvas extends Canvas implements Runnable {
     private static void swapHands() {
         // Pools every card as suit * 100 + rank and deals them out at random. Each seat gets back
         // exactly as many cards as it had.
-        int[] times = new int[3];
-        Vector result = new Vector();
+        int[] counts = new int[3];
+        Vector pool = new Vector();
         for (int idx = 0;
              idx < 3;
              idx++) {
-            times[idx] =
+            counts[idx] =
                     players[idx].ranks.
                     size();
             for (int j = 0;
-                 j < times[idx];
+                 j < counts[idx];
                  j++) {
-                int _Page =
+                int rank =
                         CardUtil.valueAt(players[idx].
                                           ranks,
                                           j);
-                int _font =
+                int suit =
                         CardUtil.valueAt(players[idx].
                                           suits,
                                           j);
-                result.addElement(new
-                                  Integer(_font * 100
-                                          + _Page));
+                pool.addElement(new
+                                  Integer(suit * 100
+                                          + rank));
             }
         }
         for (int idx = 0;
@@ -1996,18 +1996,18 @@ public final class CardGameCanvas extends Canvas implements Runnable {
             players[idx].suits.
                     removeAllElements();
             for (int j = 0;
-                 j < times[idx];
+                 j < counts[idx];
                  j++) {
-                int normal =
+                int pick =
                         CardUtil.randomInRange
-                        (0, result.size() -
+                        (0, pool.size() -
                          1);
                 CardUtil.addCard(players[
-                                 idx], ((Integer) result.
-                        elementAt(normal)).
+                                 idx], ((Integer) pool.
+                        elementAt(pick)).
                         intValue());
-                result.removeElementAt(
-                        normal);
+                pool.removeElementAt(
+                        pick);
             }
         }
     }
@@ -2017,34 +2017,34 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         // player holds at least two cards. Each opponent must hold one card as well. All hands are
         // sorted again afterwards.
         if (players[0].ranks.size() >= 2) {
-            int _Page = CardUtil.valueAt(players[1].ranks, 0);
-            int _font = CardUtil.valueAt(players[1].suits, 0);
-            int FONT = _font * 100 + _Page;
-            _Page = CardUtil.valueAt(players[2].ranks, 0);
-            _font = CardUtil.valueAt(players[2].suits, 0);
-            int palya = _font * 100 + _Page;
+            int rank = CardUtil.valueAt(players[1].ranks, 0);
+            int suit = CardUtil.valueAt(players[1].suits, 0);
+            int rightHighest = suit * 100 + rank;
+            rank = CardUtil.valueAt(players[2].ranks, 0);
+            suit = CardUtil.valueAt(players[2].suits, 0);
+            int leftHighest = suit * 100 + rank;
             players[1].ranks.removeElementAt(0);
             players[1].suits.removeElementAt(
                     0);
             players[2].ranks.removeElementAt(0);
             players[2].suits.removeElementAt(
                     0);
-            _Page = CardUtil.valueAt(players[0].
+            rank = CardUtil.valueAt(players[0].
                                       ranks,
                                       players[0].ranks.size() -
                                       1);
-            _font = CardUtil.valueAt(players[
+            suit = CardUtil.valueAt(players[
                                       0].suits,
                                       players[0].suits.size() - 1);
-            int tempFlag = _font * 100 + _Page;
-            _Page = CardUtil.valueAt(players[0].
+            int lowest = suit * 100 + rank;
+            rank = CardUtil.valueAt(players[0].
                                       ranks,
                                       players[0].ranks.size() -
                                       2);
-            _font = CardUtil.valueAt(players[
+            suit = CardUtil.valueAt(players[
                                       0].suits,
                                       players[0].suits.size() - 2);
-            int nextCard = _font * 100 + _Page;
+            int secondLowest = suit * 100 + rank;
             players[0].ranks.removeElementAt(
                     players[0].ranks.size() -
                     1);
@@ -2056,10 +2056,10 @@ public final class CardGameCanvas extends Canvas implements Runnable {
             players[0].suits.removeElementAt(
                     players[0].suits.size() - 1);
 
-            CardUtil.addCard(players[1], tempFlag);
-            CardUtil.addCard(players[2], nextCard);
-            CardUtil.addCard(players[0], FONT);
-            CardUtil.addCard(players[0], palya);
+            CardUtil.addCard(players[1], lowest);
+            CardUtil.addCard(players[2], secondLowest);
+            CardUtil.addCard(players[0], rightHighest);
+            CardUtil.addCard(players[0], leftHighest);
             CardUtil.sortHand(players[0]);
             CardUtil.sortHand(players[1]);
             CardUtil.sortHand(players[2]);
@@ -2342,10 +2342,10 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                         coins -=
                                 prices[shopIndex];
                         purchaseMessage = "\u8d2d\u4e70\u6210\u529f";
-                        RecordManager k =
+                        RecordManager record =
                                 new RecordManager();
-                        k.saveScore(coins);
-                        k.closeStore();
+                        record.saveScore(coins);
+                        record.closeStore();
                     }
                     purchaseDone = true;
                 } else {
@@ -2371,14 +2371,14 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         if (scrollY < -fontHeight * 10) {
             scrollY = -fontHeight * 10;
         }
-        Image imagess = loadImage("/beijing.png");
+        Image bg = loadImage("/beijing.png");
         currentGraphics.setColor(0);
         currentGraphics.setClip(0, 0, screenWidth, screenHeight);
         currentGraphics.fillRect(0, 0, screenWidth, screenHeight);
         currentGraphics.
-                drawImage(imagess,
-                          (screenWidth - imagess.getWidth()) >> 1,
-                          (screenHeight - imagess.getHeight()) >> 1, 0);
+                drawImage(bg,
+                          (screenWidth - bg.getWidth()) >> 1,
+                          (screenHeight - bg.getHeight()) >> 1, 0);
 
         currentGraphics.setClip(0, 3, screenWidth, screenHeight - 6 - 5);
 
@@ -2715,33 +2715,33 @@ public final class CardGameCanvas extends Canvas implements Runnable {
     }
 
     private void drawHand(Graphics g) {
-        Vector xIndex = new Vector();
-        Vector yIndex = new Vector();
+        Vector ranks = new Vector();
+        Vector suits = new Vector();
         // sort the bottom cards by rank, descending
         for (int idx = 0;
              idx < 3; idx++) {
-            int _page = 0;
+            int pos = 0;
             // Insertion sort on rank, with suit kept in step, so the three bottom cards are drawn
             // high to low.
-            while (_page < xIndex.size() &&
+            while (pos < ranks.size() &&
                    handCards[idx] % 100 <=
-                   CardUtil.valueAt(xIndex, _page)) {
-                _page++;
+                   CardUtil.valueAt(ranks, pos)) {
+                pos++;
             }
-            xIndex.insertElementAt(new Integer(handCards[
-                    idx] % 100), _page);
+            ranks.insertElementAt(new Integer(handCards[
+                    idx] % 100), pos);
 
-            yIndex.insertElementAt(new Integer(handCards[
-                    idx] / 100), _page);
+            suits.insertElementAt(new Integer(handCards[
+                    idx] / 100), pos);
         }
         for (int idx = 0;
-             idx < xIndex.size();
+             idx < ranks.size();
              idx++) {
             HandRenderer.drawCard(g,
                                   55 + idx * 20 +
                                   idx, 32,
-                                  CardUtil.valueAt(xIndex, idx),
-                                  CardUtil.valueAt(yIndex, idx),
+                                  CardUtil.valueAt(ranks, idx),
+                                  CardUtil.valueAt(suits, idx),
                                   cardImage);
         }
     }
@@ -2876,10 +2876,10 @@ public final class CardGameCanvas extends Canvas implements Runnable {
             }
             return;
         case 8: {
-            Image temp22 = loadImage("/player_0.png");
+            Image bubble = loadImage("/player_0.png");
             // Centres the bubble and bid panel on the screen, raised by 10 px.
-            playerX = (screenWidth - temp22.getWidth()) / 2;
-            playerY = (screenHeight - temp22.getHeight() - 10) / 2;
+            playerX = (screenWidth - bubble.getWidth()) / 2;
+            playerY = (screenHeight - bubble.getHeight() - 10) / 2;
             return;
         }
         case 21:
@@ -3020,19 +3020,19 @@ public final class CardGameCanvas extends Canvas implements Runnable {
             }
             if ((color & 0xFF000000) != 0) {
                 // translucent fill: replicate the pixel by doubling copies
-                final int[] aTemp = new int[length * height];
-                aTemp[0] = color;
-                int num1;
+                final int[] pixels = new int[length * height];
+                pixels[0] = color;
+                int copied;
                 // Doubles the filled prefix on each copy. Example: a 100-pixel box fills in copies
                 // of 1, 2, 4, ..., 32 and then the last 36.
-                for (int num0 = 1; num0 < aTemp.length; num0 += num1) {
-                    num1 = num0;
-                    if (num0 + num1 > aTemp.length) {
-                        num1 = aTemp.length - num0;
+                for (int filled = 1; filled < pixels.length; filled += copied) {
+                    copied = filled;
+                    if (filled + copied > pixels.length) {
+                        copied = pixels.length - filled;
                     }
-                    System.arraycopy(aTemp, 0, aTemp, num0, num1);
+                    System.arraycopy(pixels, 0, pixels, filled, copied);
                 }
-                g.drawRGB(aTemp, 0, length, x, y, length, height, true);
+                g.drawRGB(pixels, 0, length, x, y, length, height, true);
                 return;
             }
             return;
