@@ -92,10 +92,10 @@ public final class CardGameCanvas extends Canvas implements Runnable {
 
     public int resultIndex = 0;
 
-    public int activeIndex = -1;
+    public int landlordIndex = -1;
 
     // bottom cards, each encoded as suit * 100 + rank
-    public static int[] handCards = new int[3];
+    public static int[] bottomCards = new int[3];
 
     /**
      * A Card(0, 0, 0) stands for "nothing to beat", so the next play may lead freely.
@@ -134,7 +134,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
 
     public String statusMessage = "";
 
-    public int mainMenuIndex = 0;
+    public int pauseMenuIndex = 0;
 
     public boolean firstTime = true;
 
@@ -462,7 +462,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                     if (itemCounts[0] > 0) {
                         itemCounts[0]--;
                         statusMessage = "\u4f7f\u7528<\u5077\u724c>";
-                        rotateCards();
+                        stealCards();
                     } else {
                         statusMessage =
                                 "\u65e0\u6cd5\u4f7f\u7528<\u5077\u724c>";
@@ -612,7 +612,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                                         if (players[0].ranks.size() == 0 &&
                                             finishedPlayer == -1) {
                                             finishedPlayer = 0;
-                                            updateTurnOrder();
+                                            scoreRound();
                                         }
                                         // These turn updates are set inside the loop. They have
                                         // effect only when at least one card was played, which a
@@ -815,12 +815,12 @@ public final class CardGameCanvas extends Canvas implements Runnable {
 
                     CardUtil.sortHand(players[winnerIndex]);
                     lastPlayerIndex = winnerIndex;
-                    activeIndex = winnerIndex;
+                    landlordIndex = winnerIndex;
                     // The landlord takes the three bottom cards, and the hand is sorted before
                     // they are added.
                     for (int idx = 0; idx < 3; idx++) {
-                        CardUtil.addCard(players[activeIndex],
-                                         handCards[idx]);
+                        CardUtil.addCard(players[landlordIndex],
+                                         bottomCards[idx]);
                     }
                     showingCards = true;
                     gameState = 12;
@@ -837,7 +837,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 19:
-                updateHelp();
+                updateToolHelp();
                 break;
             default:
                 break;
@@ -868,7 +868,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
             stepLoad(3);
             break;
         case 44:
-            updateSkip();
+            updateAbout();
             clearKeys();
             break;
         default:
@@ -935,18 +935,18 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateTurnOrder() {
-        if (activeIndex == 0) {
+    private void scoreRound() {
+        if (landlordIndex == 0) {
             // resultIndex 1 selects the win graphic on the scoreboard. The player wins as landlord
             // by going out first, or as a farmer when someone other than the landlord goes out
             // first.
-            if (finishedPlayer != activeIndex) {
+            if (finishedPlayer != landlordIndex) {
                 resultIndex = 0;
             } else {
                 resultIndex = 1;
             }
-        } else if (activeIndex != 0) {
-            if (finishedPlayer == activeIndex) {
+        } else if (landlordIndex != 0) {
+            if (finishedPlayer == landlordIndex) {
                 resultIndex = 0;
             } else {
                 resultIndex = 1;
@@ -955,10 +955,10 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         // The landlord is paid double the stake and each farmer pays the stake. When a farmer goes
         // out first, the landlord pays double. Example: base 3 with one bomb gives a stake of 6,
         // so the landlord gets +12 or -12.
-        if (activeIndex == finishedPlayer) {
+        if (landlordIndex == finishedPlayer) {
             for (int idx = 0; idx < 3; idx++) {
                 players[idx].score = multiplier * baseScore;
-                if (idx == activeIndex) {
+                if (idx == landlordIndex) {
                     players[idx].score *= 2;
                 } else {
                     players[idx].score = 0 - players[idx].score;
@@ -967,13 +967,13 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         } else {
             for (int idx = 0; idx < 3; idx++) {
                 players[idx].score = multiplier * baseScore;
-                if (idx == activeIndex) {
+                if (idx == landlordIndex) {
                     players[idx].score = 0 - (2 * players[idx].score);
                 }
             }
         }
         // landlord went out before either opponent played a card
-        if ((activeIndex == 0) &&
+        if ((landlordIndex == 0) &&
             (players[1].ranks.size() == 17) &&
             (players[2].ranks.size() == 17)) {
             for (int idx = 0; idx < 3; idx++) {
@@ -983,12 +983,12 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawCardFan(int rightHand) {
+    private void drawDeckPile(int removedLayers) {
         Graphics g = CardGameCanvas.currentGraphics;
         Image pile = loadImage("/vcard2.png");
         // The deck pile is drawn as a stack of layers, and it gets thinner by one layer for every
         // three cards dealt. Example: 6 cards dealt makes the argument 2, leaving 5 layers.
-        final int layers = 7 - rightHand;
+        final int layers = 7 - removedLayers;
         int startX = (screenWidth - pile.getWidth()) / 2;
         int startY = (screenHeight - pile.getHeight()) / 2 +
                      pile.getHeight();
@@ -1017,7 +1017,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                     if (players[winnerIndex].ranks.size() == 0 &&
                         finishedPlayer == -1) {
                         finishedPlayer = winnerIndex;
-                        updateTurnOrder();
+                        scoreRound();
                         gameState = 13;
                     }
                 } else {
@@ -1035,7 +1035,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                         if (players[winnerIndex].ranks.size() == 0 &&
                             finishedPlayer == -1) {
                             finishedPlayer = winnerIndex;
-                            updateTurnOrder();
+                            scoreRound();
                             gameState = 13;
                         }
                     } else {
@@ -1166,7 +1166,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                                               32, 20);
                 }
             } else {
-                drawHand(currentGraphics);
+                drawBottomCards(currentGraphics);
             }
             // While dealing, shuffling or paused, hands are drawn by the step's own painter
             // instead of here.
@@ -1206,18 +1206,18 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                                        95,
                                        0);
             currentGraphics.setClip(0, 0, screenWidth, screenHeight);
-            if (activeIndex == 0) {
+            if (landlordIndex == 0) {
                 currentGraphics.drawImage(lordImage,
                                           (screenWidth - lordImage.getWidth()) >>
                                           1,
                                           190,
                                           20);
-            } else if (activeIndex == 1) {
+            } else if (landlordIndex == 1) {
                 currentGraphics.drawImage(lordImage,
                                           159,
                                           139 - lordImage.getHeight(),
                                           20);
-            } else if (activeIndex == 2) {
+            } else if (landlordIndex == 2) {
                 currentGraphics.drawImage(lordImage,
                                           11,
                                           139 - lordImage.getHeight(),
@@ -1231,7 +1231,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                     players[0].ranks.size()) {
                     // Passes the number of cards dealt, divided by three, so the pile shrinks as
                     // cards go out.
-                    drawCardFan((animCounter / frameDivisor + 1) / 3);
+                    drawDeckPile((animCounter / frameDivisor + 1) / 3);
                     players[0].drawDealing(currentGraphics,
                                            animCounter / frameDivisor);
                 }
@@ -1262,7 +1262,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                                    screenWidth - (playerNormalImage.getWidth() >> 2),
                                    95);
                     currentGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    if (activeIndex == 1) {
+                    if (landlordIndex == 1) {
                         currentGraphics.drawImage(lordImage,
                                                   159,
                                                   139 - lordImage.getHeight(),
@@ -1282,7 +1282,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                                            screenWidth -
                                            (playerNormalImage.getWidth() >> 2),
                                            95, 0);
-                if (activeIndex == 1) {
+                if (landlordIndex == 1) {
                     currentGraphics.drawImage(lordImage,
                                               159,
                                               139 - lordImage.getHeight(),
@@ -1293,7 +1293,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                 if (players[2].playedSuits.size() == 0) {
                     drawPlayerTags(2, 0, 95);
                     currentGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    if (activeIndex == 2) {
+                    if (landlordIndex == 2) {
                         currentGraphics.drawImage(lordImage,
                                                   11,
                                                   139 -
@@ -1311,7 +1311,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                                            playerLaughImage.getWidth() >> 2,
                                            playerLaughImage.getHeight(), 2,
                                            0, 95, 0);
-                if (activeIndex == 2) {
+                if (landlordIndex == 2) {
                     currentGraphics.drawImage(lordImage,
                                               11,
                                               139 -
@@ -1366,13 +1366,13 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                 drawShop();
                 break;
             case 16:
-                drawPlayerSelect(currentGraphics);
+                drawBidPanel(currentGraphics);
                 break;
             case 17:
                 drawBubble(currentGraphics, playerX, playerY, statusMessage);
                 break;
             case 19:
-                drawRulesText();
+                drawToolHelp();
                 break;
             default:
                 break;
@@ -1684,7 +1684,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         gameThread.start();
     }
 
-    private void drawPlayerSelect(Graphics g) {
+    private void drawBidPanel(Graphics g) {
         Image panel = loadImage("/player_0.png");
         int panelWidth = panel.getWidth();
         int panelHeight = panel.getHeight();
@@ -1806,7 +1806,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         // so that the press is not also mapped below.
         if ((screenState == 44 || screenState == 5) && keyCode == -7) {
             screenState = 2;
-            releaseGameImages();
+            releaseSplashImages();
             keyCode = 0;
             repaint();
         }
@@ -1927,11 +1927,11 @@ public final class CardGameCanvas extends Canvas implements Runnable {
             players[idx].cursor = 17;
         }
         CardUtil.buildDeck();
-        CardUtil.shuffle(1);
-        CardUtil.shuffle(2);
+        CardUtil.chooseBid(1);
+        CardUtil.chooseBid(2);
         CardUtil.sortHand(players[0]);
         resultIndex = 0;
-        activeIndex = -1;
+        landlordIndex = -1;
         winnerIndex = -1;
         lastPlayerIndex = -1;
         selectedIndex = 0;
@@ -2012,7 +2012,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void rotateCards() {
+    private static void stealCards() {
         // Trades the player's two last cards for each opponent's first card, and only while the
         // player holds at least two cards. Each opponent must hold one card as well. All hands are
         // sorted again afterwards.
@@ -2422,7 +2422,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawRulesText() {
+    private void drawToolHelp() {
         currentGraphics.setColor(3840737);
         currentGraphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -2439,7 +2439,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                                  smallFont);
     }
 
-    private void updateHelp() {
+    private void updateToolHelp() {
         // Moves the help text up by one line on each frame.
         textY -= textFont.getHeight();
 
@@ -2559,7 +2559,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
             drawOutlinedText(currentGraphics, menuItems[idx], menuX, menuY +
                              lineHeight * idx, 255, 16776960, 20);
 
-            if (idx == mainMenuIndex) {
+            if (idx == pauseMenuIndex) {
                 currentGraphics.drawImage(handImage, menuX + menuTextWidth, menuY +
                                           lineHeight * idx, 20);
                 drawOutlinedText(currentGraphics, menuItems[idx], menuX, menuY +
@@ -2589,23 +2589,23 @@ public final class CardGameCanvas extends Canvas implements Runnable {
     private void updatePauseMenu() {
         if (keyStates[0] != 1 && keyStates[0] != 3) {
             if (keyStates[1] == 1 || keyStates[1] == 3) {
-                mainMenuIndex++;
+                pauseMenuIndex++;
                 clearKeys();
             }
         } else {
-            mainMenuIndex--;
+            pauseMenuIndex--;
             clearKeys();
         }
         // Wraps the pause menu cursor over the five entries.
-        mainMenuIndex = mainMenuIndex < 0 ? menuItems.length - 1 : mainMenuIndex;
-        mainMenuIndex = mainMenuIndex > menuItems.length - 1 ? 0 : mainMenuIndex;
+        pauseMenuIndex = pauseMenuIndex < 0 ? menuItems.length - 1 : pauseMenuIndex;
+        pauseMenuIndex = pauseMenuIndex > menuItems.length - 1 ? 0 : pauseMenuIndex;
         if (keyStates[15] >= 1) {
             gameState = prevState;
             clearKeys();
             return;
         }
         if (keyStates[4] >= 1 || keyStates[16] >= 1) {
-            switch (mainMenuIndex) {
+            switch (pauseMenuIndex) {
             case 0:
                 gameState = prevState;
                 break;
@@ -2622,14 +2622,14 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                 screenState = 4;
                 break;
             case 3:
-                releaseIntro();
+                releaseTableImages();
                 animCounter = 0;
                 screenState = 2;
                 // The 2 is overwritten at once, so the game goes back through the intro loader
                 // into the main menu.
                 screenState = 20;
                 menuIndex = 0;
-                mainMenuIndex = 0;
+                pauseMenuIndex = 0;
                 break;
             case 4:
                 running = 0;
@@ -2714,7 +2714,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         musicPlayer.pause();
     }
 
-    private void drawHand(Graphics g) {
+    private void drawBottomCards(Graphics g) {
         Vector ranks = new Vector();
         Vector suits = new Vector();
         // sort the bottom cards by rank, descending
@@ -2724,14 +2724,14 @@ public final class CardGameCanvas extends Canvas implements Runnable {
             // Insertion sort on rank, with suit kept in step, so the three bottom cards are drawn
             // high to low.
             while (pos < ranks.size() &&
-                   handCards[idx] % 100 <=
+                   bottomCards[idx] % 100 <=
                    CardUtil.valueAt(ranks, pos)) {
                 pos++;
             }
-            ranks.insertElementAt(new Integer(handCards[
+            ranks.insertElementAt(new Integer(bottomCards[
                     idx] % 100), pos);
 
-            suits.insertElementAt(new Integer(handCards[
+            suits.insertElementAt(new Integer(bottomCards[
                     idx] / 100), pos);
         }
         for (int idx = 0;
@@ -2893,7 +2893,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void releaseGameImages() {
+    private void releaseSplashImages() {
         if (splashImage != null) {
             splashImage = null;
         }
@@ -2916,7 +2916,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private void releaseIntro() {
+    private void releaseTableImages() {
         tableBgImage = null;
         lordImage = null;
         if (backgroundImage != null) {
@@ -2974,7 +2974,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateSkip() {
+    private void updateAbout() {
         if (keyStates[15] == 1) {
             scrollY = 3;
             screenState = 2;
@@ -3040,12 +3040,12 @@ public final class CardGameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawOutlinedText(Graphics g, String str, int x, int y,
-                                         int foreColor, int backColor, int atr) {
+                                         int outlineColor, int textColor, int atr) {
         g.setFont(Font.getFont(Font.FACE_SYSTEM,
                                Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // Draws eight offset copies in the outline color and then the text on top, which gives a
         // one-pixel border.
-        g.setColor(foreColor);
+        g.setColor(outlineColor);
         g.drawString(str, x + 1, y, atr);
         g.drawString(str, x - 1, y, atr);
         g.drawString(str, x, y + 1, atr);
@@ -3055,7 +3055,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         g.drawString(str, x + 1, y - 1, atr);
         g.drawString(str, x - 1, y + 1, atr);
 
-        g.setColor(backColor);
+        g.setColor(textColor);
         g.drawString(str, x, y, atr);
     }
 }

@@ -65,7 +65,7 @@ public final class CardUtil {
             addCard(CardGameCanvas.players[i % 3], deck[i]);
         }
         for (int i = 0; i < 3; i++) {
-            CardGameCanvas.handCards[i] = deck[51 + i];
+            CardGameCanvas.bottomCards[i] = deck[51 + i];
         }
     }
 
@@ -181,7 +181,7 @@ public final class CardUtil {
      * Sets a computer seat's bid from its hand: a point for each 2, two for each joker and three
      * for each bomb. 3, 5 and 7 points bid 1, 2 and 3; fewer pass with -1.
      */
-    public static void shuffle(int seatIndex) {
+    public static void chooseBid(int seatIndex) {
         HandRenderer seat = CardGameCanvas.players[seatIndex];
         CardHand hand = new CardHand();
         hand.classify(seat.ranks);
@@ -246,10 +246,10 @@ public final class CardUtil {
     /**
      * A computer seat's answer to the table: the lowest combination of its kind that beats it,
      * else the lowest bomb that does, else the rocket. null passes, and so does a farmer whose
-     * partner played last. The landlord is CardGameCanvas.instance.activeIndex.
+     * partner played last. The landlord is CardGameCanvas.instance.landlordIndex.
      */
     public static CardHand findResponse(Card table, HandRenderer seat, int lastPlayerIndex) {
-        int landlord = CardGameCanvas.instance.activeIndex;
+        int landlord = CardGameCanvas.instance.landlordIndex;
         if (seat != CardGameCanvas.players[landlord] && lastPlayerIndex != landlord) {
             return null;
         }

@@ -134,13 +134,13 @@ public class CardUtilTest {
     @Test
     public void computerBidFollowsHandStrength() {
         seat(1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 103, 104, 105, 106, 107);
-        CardUtil.shuffle(1);
+        CardUtil.chooseBid(1);
         assertEquals(-1, CardGameCanvas.players[1].bid);
         seat(2, 15, 115, 215, 416, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 103);
-        CardUtil.shuffle(2);
+        CardUtil.chooseBid(2);
         assertEquals(2, CardGameCanvas.players[2].bid);
         seat(2, 15, 115, 416, 417, 9, 109, 209, 309, 7, 8, 10, 11, 12, 13, 14, 103, 104);
-        CardUtil.shuffle(2);
+        CardUtil.chooseBid(2);
         assertEquals(3, CardGameCanvas.players[2].bid);
     }
 
@@ -158,7 +158,7 @@ public class CardUtilTest {
 
     @Test
     public void findResponseBeatsWithTheLowestOfTheKindThenBombsAndRocket() {
-        CardGameCanvas.instance.activeIndex = 1;
+        CardGameCanvas.instance.landlordIndex = 1;
         HandRenderer landlord = seat(1, 3, 6, 106, 206, 8, 108, 208, 9, 10, 11, 12, 13, 14, 15, 115);
         assertCombo(CardUtil.findResponse(combo(5, 5, 5), landlord, 0).pattern, 3, 6, 3);
         assertCombo(CardUtil.findResponse(combo(4, 5, 5, 5), landlord, 0).pattern, 3, 6, 3, 3);
@@ -173,11 +173,11 @@ public class CardUtilTest {
 
     @Test
     public void farmersLetTheirPartnersPlayStand() {
-        CardGameCanvas.instance.activeIndex = 0;
+        CardGameCanvas.instance.landlordIndex = 0;
         HandRenderer farmer = seat(2, 14, 114, 15);
         assertNull(CardUtil.findResponse(combo(3), farmer, 1));
         assertCombo(CardUtil.findResponse(combo(3), farmer, 0).pattern, 1, 14, 1);
-        CardGameCanvas.instance.activeIndex = 2;
+        CardGameCanvas.instance.landlordIndex = 2;
         assertCombo(CardUtil.findResponse(combo(3), farmer, 1).pattern, 1, 14, 1);
     }
 

@@ -131,7 +131,7 @@ public class JobsTest {
             }
         }
         for (int i = 0; i < 3; i++) {
-            cards.addElement(new Integer(CardGameCanvas.handCards[i]));
+            cards.addElement(new Integer(CardGameCanvas.bottomCards[i]));
         }
         for (int card = 0; card < 418; card++) {
             boolean inDeck = card % 100 >= 3 && card % 100 <= 15 && card < 400 || card == 416 || card == 417;
@@ -149,15 +149,15 @@ public class JobsTest {
             GameHost.deal(seats[0], 3, 103, 6, 7, 10, 110, 210, 11, 12, 13, 14, 114, 15, 115, 215, 416, 311);
             GameHost.deal(seats[1], 4, 105, 106, 107, 108, 109, 310, 111, 211, 212, 312, 113, 213, 214, 314, 315, 417);
             GameHost.deal(seats[2], 203, 303, 104, 204, 304, 5, 205, 305, 206, 306, 207, 307, 208, 308, 209, 309, 313);
-            CardGameCanvas.handCards[0] = 8;
-            CardGameCanvas.handCards[1] = 9;
-            CardGameCanvas.handCards[2] = 112;
+            CardGameCanvas.bottomCards[0] = 8;
+            CardGameCanvas.bottomCards[1] = 9;
+            CardGameCanvas.bottomCards[2] = 112;
         });
         press(GameHost.DOWN);
         assertEquals(1, game.selectedIndex);
         press(GameHost.UP, GameHost.FIRE);
         awaitStep(1);
-        assertEquals(0, game.activeIndex);
+        assertEquals(0, game.landlordIndex);
         assertEquals(3, game.baseScore);
         assertTrue(game.showingCards);
         assertEquals(20, seats[0].ranks.size());
@@ -293,7 +293,7 @@ public class JobsTest {
         int left = seats[2].bid;
         int landlord = left > right ? 2 : 1;
         assertEquals(-1, seats[0].bid);
-        assertEquals(landlord, game.activeIndex);
+        assertEquals(landlord, game.landlordIndex);
         assertEquals(Math.max(1, Math.max(right, left)), game.baseScore);
         assertEquals(20, seats[landlord].ranks.size());
         // the computer landlord leads
