@@ -173,9 +173,9 @@ public final class CardGameCanvas extends Canvas implements Runnable {
     /**
      * Compared with 3 when the choice screen loads and draws. resetChoice sets it to 3.
      */
-    public static byte unlockLevel = (byte) 1;
+    public static byte unlockLevel = 1;
 
-    public static byte choiceCursor = (byte) 0;
+    public static byte choiceCursor = 0;
 
     public byte scrollOffset = 0;
 
@@ -363,13 +363,10 @@ public final class CardGameCanvas extends Canvas implements Runnable {
     public int digitValue;
 
     /**
-     * The width and height values computed here are thrown away. The constructor starts on
+     * Loads the splash logo and the music. The constructor starts on
      * screenState -1, which shows the splash; the game thread begins only in startGame().
      */
     public CardGameCanvas() {
-        String[] pass = {"NO.1", "NO.2", "NO.3"};
-        boldFont.charsWidth(buyOptions[0].toCharArray(), 0, buyOptions[0].length());
-        boldFont.getHeight();
         instance = this;
         setFullScreenMode(true);
         loadLogo();
@@ -575,8 +572,8 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                         for (int i = players[0].selected.size() - 1;
                              i >= 0;
                              i--) {
-                            int tt = CardUtil.valueAt(players[0].selected, i);
-                            chosen.addElement(players[0].ranks.elementAt(tt));
+                            chosen.addElement(players[0].ranks.elementAt(
+                                    CardUtil.valueAt(players[0].selected, i)));
                         }
                         if (chosen.size() > 0) {
                             Card combo;
@@ -1327,16 +1324,14 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                 drawPauseMenu();
                 break;
             case 8: {
-                String text = "\u6d17  \u724c...";
                 if (frameCounter < longDelay * 3 / 4) {
-                    drawBubble(currentGraphics, playerX, playerY, text);
+                    drawBubble(currentGraphics, playerX, playerY, "\u6d17  \u724c...");
                 }
                 break;
             }
             case 9: {
-                String HTXhtx = "\u6293  \u724c...";
                 if (frameCounter < longDelay) {
-                    drawBubble(currentGraphics, playerX, playerY, HTXhtx);
+                    drawBubble(currentGraphics, playerX, playerY, "\u6293  \u724c...");
                 }
                 break;
             }
@@ -1350,11 +1345,9 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                 drawFrames();
                 break;
             case 12: {
-                String Robot = new StringBuffer("<").append(
-                        playerNames[winnerIndex]).
-                        append("> \u662f\u5730\u4e3b").toString();
                 if (frameCounter < longDelay) {
-                    drawBubble(currentGraphics, playerX, playerY, Robot);
+                    drawBubble(currentGraphics, playerX, playerY,
+                               "<" + playerNames[winnerIndex] + "> \u662f\u5730\u4e3b");
                 }
                 break;
             }
@@ -1692,7 +1685,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         g.setClip(playerX, playerY,
                   panelWidth, panelHeight);
         g.drawImage(panel, playerX, playerY, 20);
-        Font labelFont = Font.getFont(0, 0, 8);
+        Font labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         String[] labels = {"3\u5206", "2\u5206",
                 "1\u5206", "\u4e0d\u53eb"};
         int labelWidth = labelFont.
@@ -1800,7 +1793,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         // Gives the main menu arrows a 5-pixel bounce while a key is held. keyReleased resets it.
-        keyHeld = (byte) 5;
+        keyHeld = 5;
 
         // The left soft key (-7) leaves the rules and about screens directly. keyCode is set to 0
         // so that the press is not also mapped below.
@@ -1958,7 +1951,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        keyHeld = (byte) 0;
+        keyHeld = 0;
     }
 
     private static void swapHands() {
@@ -2067,7 +2060,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearKeys() {
-        for (int j = 0; j < 19; j++) {
+        for (int j = 0; j < keyStates.length; j++) {
             keyStates[j] = 0;
             keyEdges[j] = 0;
         }
@@ -2131,7 +2124,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
     }
 
     private void drawScoreboard(int winner) {
-        Font f = Font.getFont(64, 1, 0);
+        Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         int cx = (screenWidth - resultBgImage.getWidth()) / 2;
         int cy = (screenHeight - resultBgImage.getHeight()) / 2;
         currentGraphics.setClip(cx, cy, resultBgImage.getWidth(),
@@ -2433,8 +2426,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         currentGraphics.setColor(9711636);
         currentGraphics.setClip(boxX, boxY + 1, boxWidth, boxHeight - 1);
         TextUtil.drawWrappedText(currentGraphics,
-                                 new StringBuffer(String.valueOf(helpText)).append("\n\u6309\u4efb\u610f\u952e\u7ee7\u7eed")
-                                 .toString(),
+                                 helpText + "\n\u6309\u4efb\u610f\u952e\u7ee7\u7eed",
                                  boxX + 3, textY, boxWidth, 20, 0,
                                  smallFont);
     }
@@ -2444,8 +2436,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         textY -= textFont.getHeight();
 
         int textHeight =
-                TextUtil.measureHeight(new StringBuffer(String.valueOf(helpText))
-                                       .append("\n\u6309\u4efb\u610f\u952e\u7ee7\u7eed").toString(),
+                TextUtil.measureHeight(helpText + "\n\u6309\u4efb\u610f\u952e\u7ee7\u7eed",
                                        textFont,
                                        boxWidth);
 
@@ -2806,10 +2797,10 @@ public final class CardGameCanvas extends Canvas implements Runnable {
 
     private void resetChoice() {
         // Every fresh choice screen starts unlocked at level 3, with no portraits picked.
-        unlockLevel = (byte) 3;
-        choiceCursor = (byte) 0;
-        selectedLeft = (byte) -1;
-        selectedRight = (byte) -1;
+        unlockLevel = 3;
+        choiceCursor = 0;
+        selectedLeft = -1;
+        selectedRight = -1;
     }
 
     private void releaseChoiceImages() {

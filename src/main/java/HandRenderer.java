@@ -60,7 +60,6 @@ public final class HandRenderer {
             }
         }
 
-        int verticalGap = 0;
         // Divides the side column into 18 slots, one per card of a full hand.
         int baseHeight = (CardGameCanvas.screenHeight - 28 - 2) / 18;
         // Centres the side stack: with fewer cards it starts lower by half a slot per missing
@@ -198,7 +197,6 @@ public final class HandRenderer {
     public final void drawRightHand(Graphics g) {
         int count = ranks.size();
         int x = 118;
-        int gap = 0;
         int baseHeight = (CardGameCanvas.screenHeight - 28 - 16) / 18;
         // count+1-count is 1, so the pile always starts half a slot below 95 regardless of hand
         // size.
@@ -218,7 +216,6 @@ public final class HandRenderer {
 
     public final void drawLeftHand(Graphics g) {
         int count = ranks.size();
-        int gap = 0;
         int baseHeight = (CardGameCanvas.screenHeight - 28 - 16) / 18;
         int yStart = 95 + (count + 1 - count) * baseHeight / 2;
         int height = CardGameCanvas.horizontalCardImage.getHeight();
