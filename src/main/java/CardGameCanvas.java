@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Canvas that runs the whole game on one thread: run() calls update() then repaint() about every
@@ -1184,7 +1185,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
 
             currentGraphics.setClip(0, 0, screenWidth, screenHeight);
             // Opponent sheets have four portrait columns. selectedRight and selectedLeft choose
-            // the column, and transform 2 mirrors the left portrait.
+            // the column, and TRANS_MIRROR flips the left portrait.
             currentGraphics.drawRegion(playerNormalImage,
                                        selectedRight *
                                        (playerNormalImage.getWidth() >> 2), 0,
@@ -1199,7 +1200,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                                        (playerNormalImage.getWidth() >> 2),
                                        0,
                                        playerNormalImage.getWidth() >> 2,
-                                       playerNormalImage.getHeight(), 2, 0,
+                                       playerNormalImage.getHeight(), Sprite.TRANS_MIRROR, 0,
                                        95,
                                        0);
             currentGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1248,7 +1249,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                                            (playerNormalImage.getWidth() >> 2),
                                            0,
                                            playerNormalImage.getWidth() >> 2,
-                                           playerNormalImage.getHeight(), 2, 0, 95,
+                                           playerNormalImage.getHeight(), Sprite.TRANS_MIRROR, 0, 95,
                                            0);
                 break;
             case 3:
@@ -1306,7 +1307,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                                            (playerLaughImage.getWidth() >> 2),
                                            0,
                                            playerLaughImage.getWidth() >> 2,
-                                           playerLaughImage.getHeight(), 2,
+                                           playerLaughImage.getHeight(), Sprite.TRANS_MIRROR,
                                            0, 95, 0);
                 if (landlordIndex == 2) {
                     currentGraphics.drawImage(lordImage,
@@ -1777,7 +1778,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                                0,
                                playerCryImage.getWidth() >> 2,
                                playerCryImage.getHeight(),
-                               2, anchorX,
+                               Sprite.TRANS_MIRROR, anchorX,
                                anchorY, 0);
             currentGraphics.
                     drawRegion(passImage, 0, 0,
@@ -2102,7 +2103,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
         currentGraphics.
                 drawRegion(sjiao, 0, 0,
                            sjiao.getWidth(),
-                           sjiao.getHeight(), 1,
+                           sjiao.getHeight(), Sprite.TRANS_MIRROR_ROT180,
                            115, 190 + keyHeld,
                            0);
     }
@@ -2572,7 +2573,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                                    (playerNormalImage.getWidth() >> 2),
                                    0,
                                    playerNormalImage.getWidth() >> 2,
-                                   playerNormalImage.getHeight(), 2, 0,
+                                   playerNormalImage.getHeight(), Sprite.TRANS_MIRROR, 0,
                                    95,
                                    0);
     }

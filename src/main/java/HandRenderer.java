@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class HandRenderer {
     public Vector ranks = new Vector();
@@ -91,8 +92,8 @@ public final class HandRenderer {
             for (int i = 0; i < frame; i++) {
                 int yy = runningY + i * step;
                 ++offsetX;
-                // Transform 2 mirrors the card image so the right column faces the other way.
-                g.drawRegion(CardGameCanvas.horizontalCardImage, 0, 0, CardGameCanvas.horizontalCardImage.getWidth(), CardGameCanvas.horizontalCardImage.getHeight(), 2, offsetX, yy, 20);
+                // TRANS_MIRROR flips the card image so the right column faces the other way.
+                g.drawRegion(CardGameCanvas.horizontalCardImage, 0, 0, CardGameCanvas.horizontalCardImage.getWidth(), CardGameCanvas.horizontalCardImage.getHeight(), Sprite.TRANS_MIRROR, offsetX, yy, 20);
             }
         } else {
             CardGameCanvas.players[1].drawRightHand(g);
@@ -210,7 +211,7 @@ public final class HandRenderer {
             System.out.println("TYTYTYTY" + yy);
             // Each card moves one pixel right, giving a slant that mirrors the left pile.
             ++x;
-            g.drawRegion(CardGameCanvas.horizontalCardImage, 0, 0, CardGameCanvas.horizontalCardImage.getWidth(), CardGameCanvas.horizontalCardImage.getHeight(), 2, x, yy, 20);
+            g.drawRegion(CardGameCanvas.horizontalCardImage, 0, 0, CardGameCanvas.horizontalCardImage.getWidth(), CardGameCanvas.horizontalCardImage.getHeight(), Sprite.TRANS_MIRROR, x, yy, 20);
         }
     }
 
