@@ -1,14 +1,14 @@
 public final class Card {
     public int value;
-    public int posX;
-    public int posY;
+    public int lowRank;
+    public int size;
     public int count = 0;
     public int[] extras = null;
 
-    public Card(int incValue, int incPosX, int incPosY) {
+    public Card(int incValue, int incLowRank, int incSize) {
         value = incValue;
-        posX = incPosX;
-        posY = incPosY;
+        lowRank = incLowRank;
+        size = incSize;
         count = 0;
     }
 
@@ -16,10 +16,10 @@ public final class Card {
      * incRef is stored in count, which CardHand treats as nonzero when extras belong to the
      * pattern.
      */
-    public Card(int incValue, int incPosX, int incPosY, int incRef) {
+    public Card(int incValue, int incLowRank, int incSize, int incRef) {
         value = incValue;
-        posX = incPosX;
-        posY = incPosY;
+        lowRank = incLowRank;
+        size = incSize;
         count = incRef;
     }
 }

@@ -188,37 +188,37 @@ public final class CardHand {
     }
 
     /**
-     * Removes the cards needed by pattern from inputCards and reclassifies the rest. posX is the
-     * lowest value and posY the total card count.
+     * Removes the cards needed by pattern from inputCards and reclassifies the rest. lowRank is
+     * the lowest value and size the total card count.
      */
     public final void computeResult() {
         if (pattern != null) {
             result.removeAllElements();
             if (pattern.value == 1) { // Straight
-                for (int i = 0; i < pattern.posY; i++) {
-                    cards.addElement(new Integer(pattern.posX + i));
+                for (int i = 0; i < pattern.size; i++) {
+                    cards.addElement(new Integer(pattern.lowRank + i));
                 }
             } else if (pattern.value == 2) { // Pair straight
-                // For pairs posY counts cards, so 6 cards give 3 consecutive values, each added
+                // For pairs size counts cards, so 6 cards give 3 consecutive values, each added
                 // twice.
-                for (int i = 0; i < pattern.posY / 2; i++) {
+                for (int i = 0; i < pattern.size / 2; i++) {
                     for (int j = 0; j < 2; j++) {
-                        cards.addElement(new Integer(pattern.posX + i));
+                        cards.addElement(new Integer(pattern.lowRank + i));
                     }
                 }
             } else if (pattern.value == 3) { // Triple straight
-                for (int i = 0; i < pattern.posY / 3; i++) {
+                for (int i = 0; i < pattern.size / 3; i++) {
                     for (int j = 0; j < 3; j++) {
-                        cards.addElement(new Integer(pattern.posX + i));
+                        cards.addElement(new Integer(pattern.lowRank + i));
                     }
                 }
             } else if (pattern.value == 4) { // Quad + extras
                 for (int i = 0; i < 4; i++) {
-                    cards.addElement(new Integer(pattern.posX));
+                    cards.addElement(new Integer(pattern.lowRank));
                 }
             } else if (pattern.value == 5) { // Four of a kind
                 for (int i = 0; i < 4; i++) {
-                    cards.addElement(new Integer(pattern.posX));
+                    cards.addElement(new Integer(pattern.lowRank));
                 }
             } else if (pattern.value == 6) { // Both jokers
                 cards.addElement(new Integer(16));

@@ -71,8 +71,8 @@ public final class CardUtil {
 
     /**
      * Reads the selected ranks, lowest first, as a combination, or gives null. value is the kind,
-     * posX the lowest rank of the main part, posY its number of cards, count the number of kicker
-     * cards and extras their ranks.
+     * lowRank the lowest rank of the main part, size its number of cards, count the number of
+     * kicker cards and extras their ranks.
      */
     public static Card findCombo(Vector ranks) {
         int size = ranks.size();
@@ -148,10 +148,10 @@ public final class CardUtil {
             return false;
         }
         if (play.value == 5) {
-            return table.value != 5 || play.posX > table.posX;
+            return table.value != 5 || play.lowRank > table.lowRank;
         }
-        return play.value == table.value && play.posY == table.posY
-               && play.count == table.count && play.posX > table.posX;
+        return play.value == table.value && play.size == table.size
+               && play.count == table.count && play.lowRank > table.lowRank;
     }
 
     /**
@@ -275,16 +275,16 @@ public final class CardUtil {
     // unless it is four with two.
     private static Card sameKind(Card table, int[] counts) {
         int width = width(table);
-        int length = table.posY / width;
+        int length = table.size / width;
         // Runs stop at the A; a lone single, pair or triple may go up to the jokers.
         int top = length > 1 ? 14 : 17;
-        for (int low = table.posX + 1; low + length - 1 <= top; low++) {
+        for (int low = table.lowRank + 1; low + length - 1 <= top; low++) {
             boolean held = true;
             for (int rank = low; rank < low + length; rank++) {
                 held = held && counts[rank] >= width && (counts[rank] < 4 || width == 4);
             }
             if (held) {
-                Card play = new Card(table.value, low, table.posY, table.count);
+                Card play = new Card(table.value, low, table.size, table.count);
                 int number = table.value == 4 ? 2 : length;
                 if (play.count == 0 || addKickers(play, counts, number, play.count / number, 3)) {
                     return play;
@@ -298,10 +298,11 @@ public final class CardUtil {
     // extras, kick cards of each, number of them; false when too few are there.
     private static boolean addKickers(Card combo, int[] counts, int number, int kick, int most) {
         combo.extras = new int[number * kick];
-        int top = combo.posX + combo.posY / width(combo) - 1;
+        int top = combo.lowRank + combo.size / width(combo) - 1;
         int found = 0;
         for (int rank = 3; rank < 18 && found < combo.extras.length; rank++) {
-            if ((rank < combo.posX || rank > top) && counts[rank] >= kick && counts[rank] <= most) {
+            if ((rank < combo.lowRank || rank > top) && counts[rank] >= kick
+                && counts[rank] <= most) {
                 for (int i = 0; i < kick; i++) {
                     combo.extras[found++] = rank;
                 }
@@ -312,12 +313,12 @@ public final class CardUtil {
 
     // Gives findCombo's selection its kickers: the ranks outside the main part.
     private static Card kicked(Card combo, Vector ranks) {
-        int top = combo.posX + combo.posY / width(combo) - 1;
+        int top = combo.lowRank + combo.size / width(combo) - 1;
         combo.extras = new int[combo.count];
         int found = 0;
         for (int i = 0; i < ranks.size(); i++) {
             int rank = valueAt(ranks, i);
-            if (rank < combo.posX || rank > top) {
+            if (rank < combo.lowRank || rank > top) {
                 combo.extras[found++] = rank;
             }
         }

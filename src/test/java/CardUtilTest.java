@@ -23,10 +23,10 @@ public class CardUtilTest {
         return CardUtil.findCombo(GameHost.ranks(ranks));
     }
 
-    static void assertCombo(Card combo, int value, int posX, int posY, int... extras) {
+    static void assertCombo(Card combo, int value, int lowRank, int size, int... extras) {
         assertEquals(value, combo.value);
-        assertEquals(posX, combo.posX);
-        assertEquals(posY, combo.posY);
+        assertEquals(lowRank, combo.lowRank);
+        assertEquals(size, combo.size);
         assertEquals(extras.length, combo.count);
         if (extras.length > 0) {
             assertArrayEquals(extras, combo.extras);
