@@ -546,7 +546,7 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                 }
 
                 boolean mayPass = false;
-                // Both branches wrap the cursor the same way. mayPass records that another seat played
+                // Both branches wrap the cursor alike. mayPass records that another seat played
                 // last, which means the player may pass.
                 if (lastPlayerIndex == 0) {
                     players[0].cursor = players[0].cursor < 1 ?
@@ -1249,7 +1249,8 @@ public final class CardGameCanvas extends Canvas implements Runnable {
                                            (playerNormalImage.getWidth() >> 2),
                                            0,
                                            playerNormalImage.getWidth() >> 2,
-                                           playerNormalImage.getHeight(), Sprite.TRANS_MIRROR, 0, 95,
+                                           playerNormalImage.getHeight(), Sprite.TRANS_MIRROR,
+                                           0, 95,
                                            0);
                 break;
             case 3:
